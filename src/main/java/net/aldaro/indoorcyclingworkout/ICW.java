@@ -338,6 +338,9 @@ public class ICW extends Application {
 
 		File f = getPrefsFile();
 		JSONObject o = Util.readJSONObjectFromFile(f);
+		if (o == null) {
+			o = new JSONObject();
+		}
 		try {
 			o.put(unlock, unlocked);
 			Util.saveStringToFile(o.toString(), f);

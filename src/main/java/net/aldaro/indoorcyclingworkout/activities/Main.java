@@ -102,7 +102,7 @@ public class Main extends Activity implements View.OnClickListener {
     @Override
 	protected void onResume() {
 		super.onResume();
-		ICW.fromActivity(this);
+		ICW.trackActivity(this);
 		refreshLockButton();
 		unlockChecker.run();
 	}

@@ -344,7 +344,7 @@ public class Ride extends Activity implements View.OnClickListener {
 		}
 
 		@Override
-		public void onStateChanged(TrainingService.RideStatus newState) {
+		public void onRideStatusChanged(TrainingService.RideStatus newState) {
 			Ride.this.onStateChanged(newState);
 		}
 	};

@@ -182,7 +182,7 @@ public class TrainingAnalysis extends Activity {
     protected void onResume() {
         super.onResume();
 
-        ICW.onActivityResumed(this);
+        ICW.trackActivity(this);
     }
 
     @Override

@@ -86,7 +86,7 @@ public class Database {
 			// The upgrade flag is set only when profiles already exist; this call also fills the
 			// profile cache.
 			if(getProfiles().size()>0) {
-				ICW.getInstance(context).setUpgradedFromOldVersion(true);
+				ICW.from(context).setMigrateFolder(true);
 			}
 
 			// transform the previous workouts into a single user workout folder
@@ -807,6 +807,8 @@ public class Database {
 					FileOutputStream out = null;
 					try {
 						in = assets.open(asset_filename);
+						// a listing may also name files below subfolders ("w1/<id>")
+						out_file.getParentFile().mkdirs();
 						out = new FileOutputStream(out_file);
 						Util.copy(in, out);
 					} catch (IOException e) {

@@ -1,0 +1,6 @@
+package net.aldaro.indoorcyclingworkout.strava;
+
+import android.app.Activity;
+
+public class StravaAuth extends Activity {
+}

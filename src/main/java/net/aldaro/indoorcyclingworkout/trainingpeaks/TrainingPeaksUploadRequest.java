@@ -1,0 +1,6 @@
+package net.aldaro.indoorcyclingworkout.trainingpeaks;
+
+public class TrainingPeaksUploadRequest {
+	public TrainingPeaksUploadRequest(String uploadClient, String filename, String title, String comment, String type, String data) {
+	}
+}

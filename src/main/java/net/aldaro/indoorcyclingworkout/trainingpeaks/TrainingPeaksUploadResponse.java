@@ -1,0 +1,4 @@
+package net.aldaro.indoorcyclingworkout.trainingpeaks;
+
+public class TrainingPeaksUploadResponse {
+}
