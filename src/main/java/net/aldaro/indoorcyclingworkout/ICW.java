@@ -91,17 +91,7 @@ public class ICW extends Application {
 
 		// load profile
 
-		SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(this);
-		String profileId = sp.getString(getString(R.string.pref_key_profile), null);
-		if (profileId != null) {
-			profile = database.getProfileById(profileId);
-			if (profile == null) {
-				ArrayList<Profile> profiles = database.getProfiles();
-				if (profiles.size() > 0) {
-					profile = profiles.get(0);
-				}
-			}
-		}
+		loadProfile();
 
 		publicKey  += "8ugqb3G7vFXfCUO80ldWJcD8Vavq0/tSN6JzTfGD5LHv2zfgzW9NHtgmq2M5LWCJG9fbqKp3xiO4163xwvMOglCdBgemxPuiR+Xvy+XFN6eUNNJlmfOZhgl+YZFwIIugQ1KaXL+9LX3zjPlmFlLQN211";
 		publicKey  += millennium + "MP/wCaPMtSNMNeSD0w8je1JSXBBdBHX2mqkNcpQIDAQAB";
@@ -122,6 +112,27 @@ public class ICW extends Application {
 
 	public Database getDatabase() {
 		return database;
+	}
+
+	/** After a restore: reads the data and the current profile again from the restored files. */
+	public void reloadDatabase() {
+		database = new Database(this);
+		profile = null;
+		loadProfile();
+	}
+
+	private void loadProfile() {
+		SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(this);
+		String profileId = sp.getString(getString(R.string.pref_key_profile), null);
+		if (profileId != null) {
+			profile = database.getProfileById(profileId);
+			if (profile == null) {
+				ArrayList<Profile> profiles = database.getProfiles();
+				if (profiles.size() > 0) {
+					profile = profiles.get(0);
+				}
+			}
+		}
 	}
 
 	public Profile getProfile() {

@@ -1,6 +1,19 @@
 package net.aldaro.indoorcyclingworkout.activities;
 
-import android.app.Activity;
+import android.os.Bundle;
+import android.preference.PreferenceActivity;
 
-public class Settings extends Activity {
+import net.aldaro.indoorcyclingworkout.R;
+
+/**
+ * Shows the preferences of res/xml/settings.xml; ICW reads them where they are used.
+ */
+public class Settings extends PreferenceActivity {
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setTitle(R.string.label_settings);
+		addPreferencesFromResource(R.xml.settings);
+	}
 }

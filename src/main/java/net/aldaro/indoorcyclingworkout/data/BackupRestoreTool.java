@@ -210,7 +210,7 @@ public class BackupRestoreTool {
             dataZipInputStream = new ZipInputStream(dataFileInputStream);
 
             ZipEntry zipEntry = dataZipInputStream.getNextEntry();
-            if(!zipEntry.getName().equals("version")) {
+            if(zipEntry == null || !zipEntry.getName().equals("version")) {
                 return false;
             }
             // The version entry is a short decimal string such as "1", read in a single call of up
