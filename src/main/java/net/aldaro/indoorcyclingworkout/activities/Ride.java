@@ -646,6 +646,8 @@ public class Ride extends Activity implements View.OnClickListener {
 			@Override
 			public void onSave() {
 				ICW app = ICW.from(Ride.this);
+				// the service saved it before this dialog: keep the name and description
+				app.getDatabase().saveTraining(training);
 				boolean stravaAutoUpload = app.isStravaAutoUpload();
 				boolean trainingPeaksAutoUpload = app.isTrainingPeaksAutoUpload();
 				// If any auto-upload is on, analysis opens only after the upload completes.

@@ -381,8 +381,9 @@ public class RideSetup extends Activity implements View.OnClickListener {
         if(profile.getDeviceTrainer() == -1) {
             trainerButton.setText(R.string.ride_setup_device_none);
             trainerButton.setTextColor(0xffa00000);
-            startPortButton.setEnabled(false);
-            startLandButton.setEnabled(false);
+            // a ride simulation needs no trainer
+            startPortButton.setEnabled(workout.isRideSimulation());
+            startLandButton.setEnabled(workout.isRideSimulation());
         } else {
             trainerButton.setText(getStatusText(connectionState));
             trainerButton.setTextColor(getStatusColor(connectionState));

@@ -1321,8 +1321,9 @@ public class TrainingService extends Service {
 								if (pedalState == PedalState.PAUSED) {
 									pedalState = PedalState.PEDALING;
 									// Pedaling again resumes recording only if the user has not
-									// paused the ride.
-									if (rideStatus == RideStatus.RUNNING) {
+									// paused the ride, and only if recording is paused (startRide records
+									// before the first pedal stroke).
+									if (rideStatus == RideStatus.RUNNING && paused) {
 										resumeRecording();
 									}
 								}
