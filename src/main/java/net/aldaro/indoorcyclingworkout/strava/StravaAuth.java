@@ -1,6 +1,24 @@
 package net.aldaro.indoorcyclingworkout.strava;
 
-import android.app.Activity;
+import net.aldaro.indoorcyclingworkout.activities.OAuthActivity;
 
-public class StravaAuth extends Activity {
+/**
+ * Gets a Strava access token and saves it.
+ */
+public class StravaAuth extends OAuthActivity {
+
+	@Override
+	protected String getAuthorizeUrl() {
+		return StravaManager.getInstance().getAuthorizeUrl();
+	}
+
+	@Override
+	protected String getRedirectUri() {
+		return StravaManager.getInstance().getRedirectUri();
+	}
+
+	@Override
+	protected void requestTokens(String code) {
+		StravaManager.getInstance().requestAccessToken(code);
+	}
 }

@@ -1,4 +1,8 @@
 package net.aldaro.indoorcyclingworkout.trainingpeaks;
 
+/**
+ * One workout that an upload made.
+ */
 public class TrainingPeaksUploadResponse {
+	private long id;
 }
