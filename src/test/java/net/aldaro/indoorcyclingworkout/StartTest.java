@@ -6,17 +6,21 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.content.res.AssetManager;
 import android.graphics.Bitmap;
 import android.os.Looper;
 import android.view.View;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.util.Arrays;
 
+import net.aldaro.indoorcyclingworkout.activities.BackupRestore;
 import net.aldaro.indoorcyclingworkout.activities.Main;
 import net.aldaro.indoorcyclingworkout.activities.ProfileEditor;
+import net.aldaro.indoorcyclingworkout.activities.ProfilesList;
+import net.aldaro.indoorcyclingworkout.activities.RideSetup;
+import net.aldaro.indoorcyclingworkout.activities.Settings;
+import net.aldaro.indoorcyclingworkout.activities.TrainingsList;
+import net.aldaro.indoorcyclingworkout.activities.WorkoutsList;
 import net.aldaro.indoorcyclingworkout.data.Database;
 
 import org.junit.Test;
@@ -35,7 +39,7 @@ import org.robolectric.annotation.GraphicsMode;
 public class StartTest {
 
 	@Test
-	public void startInstallsWorkoutsAndAsksForAProfile() throws Exception {
+	public void startInstallsWorkoutsAsksForAProfileAndOpensEachScreen() throws Exception {
 		ICW icw = (ICW) RuntimeEnvironment.getApplication();
 		Database db = icw.getDatabase();
 
@@ -54,6 +58,17 @@ public class StartTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		Intent next = shadowOf(main).getNextStartedActivity();
 		assertEquals(ProfileEditor.class.getName(), next.getComponent().getClassName());
+
+		int[] buttons = {R.id.main_ride, R.id.main_workouts, R.id.main_trainings, R.id.main_profile};
+		Class<?>[] screens = {RideSetup.class, WorkoutsList.class, TrainingsList.class, ProfilesList.class};
+		for (int i = 0; i < buttons.length; i++) {
+			main.findViewById(buttons[i]).performClick();
+			assertEquals(screens[i].getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+		}
+		shadowOf(main).clickMenuItem(R.id.action_settings);
+		assertEquals(Settings.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+		shadowOf(main).clickMenuItem(R.id.action_backup_restore);
+		assertEquals(BackupRestore.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
 
 		View screen = main.getWindow().getDecorView();
 		Bitmap bitmap = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
