@@ -25,6 +25,7 @@ import net.aldaro.indoorcyclingworkout.ICW;
 import net.aldaro.indoorcyclingworkout.R;
 import net.aldaro.indoorcyclingworkout.data.Database;
 import net.aldaro.indoorcyclingworkout.data.Segment;
+import net.aldaro.indoorcyclingworkout.data.Util;
 import net.aldaro.indoorcyclingworkout.data.Workout;
 
 public class ImportWorkout extends Activity {
@@ -71,11 +72,8 @@ public class ImportWorkout extends Activity {
 			return;
 		}
 
-		if (!icw.isProUnlocked()) {
-			if (database.getCustomWorkoutsCount()>=5) {
-				icw.showUnlockDialog(this, R.string.tr_fl_t3);
-				return;
-			}
+		if (!Util.canAddCustomWorkout(this)) {
+			return;
 		}
 
 		new AsyncTask<Void, Void, Workout>() {

@@ -140,12 +140,7 @@ public class WorkoutDesigner extends Activity implements WorkoutView.WorkoutList
 	}
 
 	private void copyWorkout() {
-		ICW icw = ICW.from(this);
-		if (!Util.canViewWorkout(this, workout)) return;
-		if (!icw.isProUnlocked() && database.getCustomWorkoutsCount() >= 5) {
-			icw.showUnlockDialog(this, R.string.tr_fl_t3);
-			return;
-		}
+		if (!Util.canViewWorkout(this, workout) || !Util.canAddCustomWorkout(this)) return;
 		Workout copy = database.newWorkout(workout);
 		copy.setDirectory(new File(database.getWorkoutsDir(), Database.WORKOUT_DIR_CUSTOM));
 		database.saveWorkout(copy);

@@ -187,9 +187,7 @@ public class WorkoutsList extends Activity implements AdapterView.OnItemClickLis
 	}
 
 	private void addWorkout() {
-		ICW icw = ICW.from(this);
-		if (!icw.isProUnlocked() && database.getCustomWorkoutsCount() >= 5) {
-			icw.showUnlockDialog(this, R.string.tr_fl_t3);
+		if (!Util.canAddCustomWorkout(this)) {
 			return;
 		}
 		// the designer makes the new workout in this folder

@@ -276,6 +276,16 @@ public class Util {
 		return false;
 	}
 	
+	// without pro, the custom folder takes at most five workouts; past that the unlock dialog shows
+	public static boolean canAddCustomWorkout(Context context) {
+		ICW app = ICW.from(context);
+		if (!app.isProUnlocked() && app.getDatabase().getCustomWorkoutsCount() >= 5) {
+			app.showUnlockDialog(context, R.string.tr_fl_t3);
+			return false;
+		}
+		return true;
+	}
+	
 	// rethrows a checked exception without declaring it
 	@SuppressWarnings("unchecked")
 	private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
