@@ -20,6 +20,8 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.NumberPicker;
 import android.widget.PopupMenu;
+import android.widget.Spinner;
+import android.widget.TextView;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -43,6 +45,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -153,6 +156,42 @@ public class WorkoutDesignerTest {
 		Intent ride = shadowOf(designer).getNextStartedActivity();
 		assertEquals(RideSetup.class.getName(), ride.getComponent().getClassName());
 		assertEquals(w.getId(), ride.getStringExtra("i"));
+	}
+
+	// the text a picker shows in its field
+	private static String shown(NumberPicker picker) {
+		for (int i = 0; i < picker.getChildCount(); i++) {
+			if (picker.getChildAt(i) instanceof EditText) {
+				return ((EditText) picker.getChildAt(i)).getText().toString();
+			}
+		}
+		return null;
+	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void theSegmentDialogShowsItsTargetTypeAndHours() {
+		WorkoutDesigner designer = open(Database.WORKOUT_ID_FTP_TEST);
+		String[] types = icw.getResources().getStringArray(R.array.targets_type);
+		for (boolean textMode : new boolean[] {false, true}) {
+			icw.setSegmentTextEditMode(textMode);
+			tap(designer.findViewById(R.id.workout_designer_view), 0.02f);
+			AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+			Spinner spinner = dialog.findViewById(R.id.dialog_segment_detail_target_type);
+			for (int type : new int[] {spinner.getSelectedItemPosition(), 1}) {
+				spinner.setSelection(type);
+				shadowOf(Looper.getMainLooper()).idle();
+				TextView selected = (TextView) spinner.getSelectedView();
+				assertEquals(types[type], selected.getText().toString());
+				float room = selected.getWidth() - selected.getTotalPaddingLeft() - selected.getTotalPaddingRight();
+				assertTrue(textMode + " " + room, selected.getPaint().measureText(types[type]) <= room);
+			}
+			NumberPicker hour = dialog.findViewById(R.id.dialog_segment_detail_hour);
+			assertEquals("00", shown(hour));
+			hour.setValue(2);
+			assertEquals("02", shown(hour));
+			dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+		}
 	}
 
 	@Test
