@@ -114,9 +114,14 @@ public class ICW extends Application {
 		return database;
 	}
 
-	/** After a restore: reads the data and the current profile again from the restored files. */
+	/**
+	 * After a restore: reads the data, the current profile and the upload managers' settings again
+	 * from the restored files.
+	 */
 	public void reloadDatabase() {
 		database = new Database(this);
+		StravaManager.init(this);
+		TrainingPeaksManager.init(this);
 		profile = null;
 		loadProfile();
 	}

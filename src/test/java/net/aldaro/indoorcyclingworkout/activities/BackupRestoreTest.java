@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.QueuedWork;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
@@ -15,6 +16,7 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
 import java.util.List;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -25,6 +27,8 @@ import net.aldaro.indoorcyclingworkout.data.Database;
 import net.aldaro.indoorcyclingworkout.data.Profile;
 import net.aldaro.indoorcyclingworkout.data.Training;
 import net.aldaro.indoorcyclingworkout.data.Units;
+import net.aldaro.indoorcyclingworkout.strava.StravaManager;
+import net.aldaro.indoorcyclingworkout.trainingpeaks.TrainingPeaksManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -61,10 +65,12 @@ public class BackupRestoreTest {
 	}
 
 	@Test
-	public void backupThenRestoreGivesBackTheDataOfTheBackup() {
+	public void backupThenRestoreGivesBackTheDataOfTheBackup() throws Exception {
 		Profile kept = addProfile("Alex");
 		app.setProfile(kept);
 		Training keptTraining = addTraining(kept);
+		StravaManager.getInstance().saveAccessToken("strava-a");
+		TrainingPeaksManager.getInstance().saveTokens("peaks-a", "refresh-a");
 
 		BackupRestore screen = Robolectric.buildActivity(BackupRestore.class).setup().get();
 		screen.findViewById(R.id.backup_restore_backup).performClick();
@@ -80,6 +86,8 @@ public class BackupRestoreTest {
 		app.setProfile(added);
 		addTraining(kept);
 		app.setUnits(Units.IMPERIAL);
+		StravaManager.getInstance().saveAccessToken("strava-b");
+		TrainingPeaksManager.getInstance().saveTokens("peaks-b", "refresh-b");
 
 		shadowOf(list).performItemClick(0);
 		confirm();
@@ -93,6 +101,13 @@ public class BackupRestoreTest {
 		assertEquals(keptTraining.getId(), trainings.get(0).getId());
 		assertEquals(kept.getId(), app.getProfile().getId());
 		assertEquals(Units.METRIC, app.getUnits());
+		assertEquals("strava-a", StravaManager.getInstance().loadAccessToken());
+		assertEquals("peaks-a", TrainingPeaksManager.getInstance().loadAccessToken());
+		// a token saved now keeps the restored settings in the file
+		StravaManager.getInstance().saveAccessToken("strava-c");
+		QueuedWork.waitToFinish();
+		String settings = new String(Files.readAllBytes(new File(app.getDataDir(), "shared_prefs/" + app.getPackageName() + "_preferences.xml").toPath()));
+		assertTrue(settings, settings.contains("strava-c") && settings.contains("peaks-a") && !settings.contains(Units.IMPERIAL.toString()));
 		// the built-in folders are back although the archive leaves them out
 		assertTrue(new File(db.getWorkoutsDir(), Database.WORKOUT_DIR_PRO).isDirectory());
 	}
