@@ -8,10 +8,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.view.View;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
 
 import net.aldaro.indoorcyclingworkout.activities.BackupRestore;
 import net.aldaro.indoorcyclingworkout.activities.Main;
@@ -76,5 +78,18 @@ public class StartTest {
 		try (FileOutputStream out = new FileOutputStream("target/main.png")) {
 			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
+	}
+
+	@Test
+	public void anUnreadableLegacyWorkoutLeavesTheStartWorking() throws Exception {
+		ICW icw = (ICW) RuntimeEnvironment.getApplication();
+		File legacy = new File(icw.getDatabase().getWorkoutsDir(), "legacy");
+		legacy.mkdirs();
+		Files.write(new File(legacy, "desc").toPath(), "{ not json".getBytes());
+		PreferenceManager.getDefaultSharedPreferences(icw).edit().remove(icw.getString(R.string.pref_key_database_version)).commit();
+
+		Database db = new Database(icw);
+		assertTrue(new File(legacy, "desc").exists());
+		assertEquals(5, db.getWorkoutEntries(db.getWorkoutsDir(), false).size());
 	}
 }

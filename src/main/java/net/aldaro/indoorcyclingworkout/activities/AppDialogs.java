@@ -432,6 +432,8 @@ class AppDialogs {
 						toast.setGravity(Gravity.TOP | Gravity.LEFT, loc[0], loc[1]);
 						toast.show();
 					}
+				} else {
+					dialog.dismiss();
 				}
 			}
 		});

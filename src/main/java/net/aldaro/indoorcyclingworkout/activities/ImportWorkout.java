@@ -189,6 +189,8 @@ public class ImportWorkout extends Activity {
 								}
 							} else {
 								keyValue = splitKeyValue(line.replace('\t', ' '), ' ');
+								// a single word is no column header
+								if (keyValue == null) continue;
 								if ("MINUTES".equals(keyValue.first) && "WATTS".equals(keyValue.second)) {
 									in_watts = true;
 								} else if ("MINUTES".equals(keyValue.first) && "PERCENT".equals(keyValue.second)) {

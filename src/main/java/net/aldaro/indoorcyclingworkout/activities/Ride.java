@@ -185,6 +185,9 @@ public class Ride extends Activity implements View.OnClickListener {
 			}
 			// Cleared so an unbind is never repeated.
 			mServiceBound = false;
+		} else if(mTrainingService == null) {
+			// destroyed before the service connected: the bind from onCreate is still there
+			unbindService(mServiceConnection);
 		}
 	}
 
@@ -482,6 +485,8 @@ public class Ride extends Activity implements View.OnClickListener {
 
 	@Override
 	public void onClick(View v) {
+		// a tap before the service connects has nothing to act on
+		if(mTrainingService == null) return;
 		if(v==mTargetGroup) {
 			editSegment(mTrainingService.getCurrentSegment());
 		} else if(v==mTargetDec || v==mTargetInc) {

@@ -387,9 +387,10 @@ public class RideSetup extends Activity implements View.OnClickListener {
         } else {
             trainerButton.setText(getStatusText(connectionState));
             trainerButton.setTextColor(getStatusColor(connectionState));
-            // Both start buttons are enabled only while the trainer is CONNECTED.
-            startPortButton.setEnabled(connectionState == TrainingService.ConnectionState.CONNECTED);
-            startLandButton.setEnabled(connectionState == TrainingService.ConnectionState.CONNECTED);
+            // Both start buttons are enabled only while the trainer is CONNECTED, or for a ride
+            // simulation, which needs no trainer.
+            startPortButton.setEnabled(connectionState == TrainingService.ConnectionState.CONNECTED || workout.isRideSimulation());
+            startLandButton.setEnabled(connectionState == TrainingService.ConnectionState.CONNECTED || workout.isRideSimulation());
         }
     }
 
@@ -435,18 +436,18 @@ public class RideSetup extends Activity implements View.OnClickListener {
         if(v == heartRateButton) {
             // A new search is requested only for a configured device that is NOT_CONNECTED, which
             // is the state labelled "search again".
-            if(profile.getDeviceHeartRate() != -1 && trainingService.getHeartRateState() == TrainingService.ConnectionState.NOT_CONNECTED) {
+            if(serviceBound && profile.getDeviceHeartRate() != -1 && trainingService.getHeartRateState() == TrainingService.ConnectionState.NOT_CONNECTED) {
                 trainingService.updateHeartRateConnection();
             }
         } else if(v == trainerButton) {
-            if(profile.getDeviceTrainer() != -1 && trainingService.getTrainerState() == TrainingService.ConnectionState.NOT_CONNECTED) {
+            if(serviceBound && profile.getDeviceTrainer() != -1 && trainingService.getTrainerState() == TrainingService.ConnectionState.NOT_CONNECTED) {
                 trainingService.updateTrainerConnection();
             }
         } else if(v == cadenceButton) {
-            if(profile.getDeviceCadence() != -1 && trainingService.getCadenceState() == TrainingService.ConnectionState.NOT_CONNECTED) {
+            if(serviceBound && profile.getDeviceCadence() != -1 && trainingService.getCadenceState() == TrainingService.ConnectionState.NOT_CONNECTED) {
                 trainingService.updateCadenceConnection();
             }
-        } else if(v == startPortButton || v == startLandButton) {
+        } else if(serviceBound && (v == startPortButton || v == startLandButton)) {
             // A workout with no segments cannot be ridden, so only a toast is shown.
             if(workout.getSegments().size() == 0) {
                 Toast.makeText(this, R.string.rest_workout, Toast.LENGTH_SHORT).show();

@@ -107,11 +107,11 @@ public class TrainingAnalysis extends Activity {
             @Override public void onSegmentTapped(Segment s) {
                 workoutView.setSelectedSegment(s);
                 // Segments and laps share indices, so the segment's index in the workout is used
-                // as the lap index. s is null when the selection is cleared, and then no dialog
-                // opens.
+                // as the lap index. s is null when the selection is cleared, and a segment with no
+                // lap (a ride stopped before its lap began) opens no dialog either.
                 if (s!=null) {
                     int index = workout.getSegments().indexOf(s);
-                    showLapDialog(index);
+                    if (index < training.getLaps().size()) showLapDialog(index);
                 }
             }
             @Override public void onSegmentDoubleTapped(Segment s) {

@@ -106,6 +106,8 @@ public class Database {
 						if (files != null && files.length == 1 && files[0].getName().equals("desc")) {
 							File file = files[0];
 							Workout workoudt = readWorkout(file);
+							// an unreadable one stays where it is
+							if (workoudt == null) continue;
 							String id = workoudt.getId();
 							String name = workoudt.getName();
 							// Legacy built-in workouts are recognised only when their stored name
@@ -542,7 +544,8 @@ public class Database {
 			for (File file : sub_files) {
 				if(file.isDirectory()) {
 					WorkoutEntry workoutEntry = getWorkoutFolder(file);
-					workoutEntries.add(workoutEntry);
+					// a directory without a readable folder file is not listed
+					if (workoutEntry != null) workoutEntries.add(workoutEntry);
 				} else {
 					if(!directories_only) {
 						Workout workout = readWorkout(file);

@@ -123,7 +123,8 @@ public class Training {
 		// + 5000 = 15000.
 		for(TimeSegment ts:timeSegments) {
 			if (ts.end == 0 || absoluteTime <= ts.end) {
-				return absoluteTime - ts.beginning + relativeTime;
+				// a moment inside the pause before this interval counts as its beginning
+				return Math.max(absoluteTime - ts.beginning, 0) + relativeTime;
 			} else {
 				relativeTime += ts.end - ts.beginning;
 			}

@@ -336,7 +336,6 @@ public class SegmentDetailsDialog extends AlertDialog implements DialogInterface
 			// An existing segment is updated in place and reported with create false; otherwise a
 			// new one is reported with create true.
 			Segment result = segment == null ? new Segment() : segment;
-			result.setLength(length);
 			Target target;
 
 			switch(targetType) {
@@ -384,6 +383,8 @@ public class SegmentDetailsDialog extends AlertDialog implements DialogInterface
 				default:
 					throw new RuntimeException();
 			}
+			// Set only now, so a refused target leaves an existing segment unchanged.
+			result.setLength(length);
 			result.setTarget(target);
 			// Always written. When the comment group is hidden, the field still holds the
 			// prefilled original comment.

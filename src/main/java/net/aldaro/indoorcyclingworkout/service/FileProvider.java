@@ -106,8 +106,9 @@ public class FileProvider extends ContentProvider {
 
 	@Override
 	public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
-		// projection must be non-null. Only DISPLAY_NAME and SIZE are filled; any other requested
-		// column stays null in the single row.
+		// A null projection asks for all columns: DISPLAY_NAME and SIZE, the only ones filled; any
+		// other requested column stays null in the single row.
+		if (projection == null) projection = new String[] {OpenableColumns.DISPLAY_NAME, OpenableColumns.SIZE};
 		int len = projection.length;
 		MatrixCursor cursor = new MatrixCursor(projection, 1);
 		Object[] row = new Object[len];

@@ -1482,6 +1482,7 @@ public class TrainingService extends Service {
 		if (target.isRamp()) {
 			targetRampRunnable.run();
 		} else {
+			currentTarget = target;
 			scheduleTarget(target);
 		}
 	}
@@ -1617,7 +1618,9 @@ public class TrainingService extends Service {
 		}
 		// Ride distance is written with every sample, and speed only when valid.
 		if (!paused) {
-			speedData.add(getElapsedTime(), (float) speed);
+			if (speed != -1) {
+				speedData.add(getElapsedTime(), (float) speed);
+			}
 
 			if (fileWriter != null) {
 				sampleBuffer.a((float)distanceRide);

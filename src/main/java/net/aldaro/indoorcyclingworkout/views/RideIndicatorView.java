@@ -141,6 +141,7 @@ public class RideIndicatorView extends LinearLayout {
 	 * share of the row.
 	 */
 	public void setShowAverage(boolean show) {
+		showAverage = show;
 		averageView.setVisibility(show ? View.VISIBLE : View.GONE);
 		findViewById(R.id.ride_indicator_bottom_sep).setVisibility(show ? View.VISIBLE : View.GONE);
 		((LayoutParams)maximumView.getLayoutParams()).weight = show ? 1 : 2;

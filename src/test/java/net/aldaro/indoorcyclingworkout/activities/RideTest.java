@@ -3,6 +3,7 @@ package net.aldaro.indoorcyclingworkout.activities;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +12,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.OpenableColumns;
@@ -37,7 +39,10 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
+import java.util.function.Consumer;
 import java.util.stream.Collectors;
 
 import net.aldaro.indoorcyclingworkout.ICW;
@@ -169,12 +174,8 @@ public class RideTest {
 		Button trainer = setup.findViewById(R.id.ride_setup_device_trainer);
 		View start = setup.findViewById(R.id.ride_setup_start_port);
 		List<String> states = new ArrayList<>();
-		trainer.addTextChangedListener(new TextWatcher() {
-			@Override public void beforeTextChanged(CharSequence s, int st, int c, int a) {}
-			@Override public void onTextChanged(CharSequence s, int st, int b, int c) {}
-			@Override public void afterTextChanged(Editable s) {
-				if (states.isEmpty() || !states.get(states.size() - 1).equals(s.toString())) states.add(s.toString());
-			}
+		afterTextChanged(trainer, text -> {
+			if (states.isEmpty() || !states.get(states.size() - 1).equals(text)) states.add(text);
 		});
 
 		controller.resume().visible();
@@ -189,6 +190,40 @@ public class RideTest {
 
 		RideSetup freeRide = Robolectric.buildActivity(RideSetup.class, rideSetupIntent(null)).setup().get();
 		assertEquals(freeRide.getString(R.string.ride_setup_free_ride), ((Button) freeRide.findViewById(R.id.ride_setup_workout_value)).getText().toString());
+	}
+
+	private static void afterTextChanged(TextView view, Consumer<String> then) {
+		view.addTextChangedListener(new TextWatcher() {
+			@Override public void beforeTextChanged(CharSequence s, int st, int c, int a) {}
+			@Override public void onTextChanged(CharSequence s, int st, int b, int c) {}
+			@Override public void afterTextChanged(Editable s) {
+				then.accept(s.toString());
+			}
+		});
+	}
+
+	@Test
+	public void aRideSimulationCanStartBeforeTheTrainerConnects() {
+		Workout workout = saveWorkout("debug", minutes(1, new Segment.TargetPower(150)));
+		ActivityController<RideSetup> controller = Robolectric.buildActivity(RideSetup.class, rideSetupIntent(workout.getId())).create().start();
+		RideSetup setup = controller.get();
+		Button trainer = setup.findViewById(R.id.ride_setup_device_trainer);
+		View start = setup.findViewById(R.id.ride_setup_start_port);
+		// taps before the service is bound do nothing
+		trainer.performClick();
+		start.performClick();
+		assertNull(shadowOf(setup).getNextStartedActivity());
+
+		// the start button, looked at once the screen has followed each trainer state
+		Handler main = new Handler(Looper.getMainLooper());
+		Map<String, Boolean> enabled = new LinkedHashMap<>();
+		afterTextChanged(trainer, text -> main.post(() -> enabled.put(text, start.isEnabled())));
+		controller.resume();
+		shadowOf(Looper.getMainLooper()).idle();
+		Map<String, Boolean> expected = new LinkedHashMap<>();
+		expected.put(setup.getString(R.string.ride_setup_device_connecting), true);
+		expected.put(setup.getString(R.string.ride_setup_device_connected), true);
+		assertEquals(expected, enabled);
 	}
 
 	@Test
@@ -357,8 +392,36 @@ public class RideTest {
 			assertTrue(cursor.getString(0).endsWith(" - Renamed.fit"));
 			assertEquals(data.length(), cursor.getLong(1));
 		}
+		try (Cursor all = app.getContentResolver().query(uri, null, null, null, null)) {
+			assertTrue(all.moveToFirst());
+			assertEquals(data.length(), all.getLong(all.getColumnIndexOrThrow(OpenableColumns.SIZE)));
+		}
 		// left open: closing a ParcelFileDescriptor under Robolectric needs java.io opened to it
 		InputStream in = app.getContentResolver().openInputStream(uri);
 		assertArrayEquals(Files.readAllBytes(data.toPath()), in.readAllBytes());
+	}
+
+	@Test
+	public void aSegmentNeverReachedOpensNoLap() {
+		// a simulation, whose ticks keep to the half seconds from its start
+		profile.setDeviceHeartRate(Profile.NO_DEVICE);
+		profile.setDeviceTrainer(Profile.NO_DEVICE);
+		profile.setDeviceCadence(Profile.NO_DEVICE);
+		db.saveProfile(profile);
+		Workout workout = saveWorkout("debug", new Segment(null, new Segment.LengthDuration(1_100), new Segment.TargetPower(150)), minutes(1, new Segment.TargetPower(200)));
+		Ride ride = startRide(workout);
+		// stopped after the second segment began, before the tick that starts its lap
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1_300 - service.getElapsedTime()));
+		ride.findViewById(R.id.ride_stop).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		AlertDialog finish = finishDialog();
+		saveAs(finish, "Cut short", "");
+		TrainingAnalysis analysis = Robolectric.buildActivity(TrainingAnalysis.class, shadowOf(ride).getNextStartedActivity()).setup().get();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(1, ((ListView) analysis.findViewById(R.id.training_laps_list)).getAdapter().getCount());
+
+		tap(analysis.findViewById(R.id.training_workout), 0.95f);
+		assertEquals(finish, ShadowDialog.getLatestDialog());
 	}
 }
