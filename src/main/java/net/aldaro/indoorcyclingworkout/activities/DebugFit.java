@@ -4,16 +4,16 @@ import android.app.Activity;
 import android.os.Bundle;
 import android.util.Log;
 
-import b.b.a.Event;
-import b.b.a.EventListener;
-import b.b.a.Decoder;
-import b.b.a.SummaryListener;
-import b.b.a.Summary;
-import b.b.a.Broadcaster;
-import b.b.a.Message;
-import b.b.a.MessageListener;
-import b.b.a.DataRecord;
-import b.b.a.RecordListener;
+import com.garmin.fit.EventMesg;
+import com.garmin.fit.EventMesgListener;
+import com.garmin.fit.Decode;
+import com.garmin.fit.SessionMesgListener;
+import com.garmin.fit.SessionMesg;
+import com.garmin.fit.MesgBroadcaster;
+import com.garmin.fit.Mesg;
+import com.garmin.fit.MesgListener;
+import com.garmin.fit.RecordMesg;
+import com.garmin.fit.RecordMesgListener;
 
 import java.io.BufferedInputStream;
 import java.io.File;
@@ -30,11 +30,11 @@ public class DebugFit extends Activity {
         try {
             File f = new File("/sdcard/input.fit");
             fis = new FileInputStream(f);
-            Decoder decoder = new Decoder();
-            Broadcaster broadcaster = new Broadcaster(decoder);
-            broadcaster.addListener(new MessageListener() {
+            Decode decoder = new Decode();
+            MesgBroadcaster broadcaster = new MesgBroadcaster(decoder);
+            broadcaster.addListener(new MesgListener() {
                 @Override
-                public void onMessage(Message message) {
+                public void onMesg(Mesg message) {
                     String name = message.getName();
                     // Only lap and activity message names are logged; every other message is
                     // ignored.
@@ -43,35 +43,35 @@ public class DebugFit extends Activity {
                     }
                 }
             });
-            broadcaster.addListener(new RecordListener() {
+            broadcaster.addListener(new RecordMesgListener() {
                 @Override
-                public void onRecord(DataRecord dataRecord) {
-                    // Only records whose value is strictly above 50 are logged, so a value of
-                    // exactly 50 is skipped.
-                    if (dataRecord.getValue()>50) {
-                        Log.i("XXX", dataRecord.getName() + " / " + dataRecord.getClass().getSimpleName());
+                public void onMesg(RecordMesg record) {
+                    // Only records whose power is strictly above 50 W are logged, so a power of
+                    // exactly 50 W, or none, is skipped.
+                    if (record.getPower() != null && record.getPower()>50) {
+                        Log.i("XXX", record.getName() + " / " + record.getClass().getSimpleName());
                     }
                 }
             });
-            broadcaster.addListener(new EventListener() {
+            broadcaster.addListener(new EventMesgListener() {
                 @Override
-                public void onEvent(Event event) {
+                public void onMesg(EventMesg event) {
                     Log.i("XXX", event.getName() + " / " + event.getClass().getSimpleName());
                 }
             });
-            broadcaster.addListener(new SummaryListener() {
+            broadcaster.addListener(new SessionMesgListener() {
                 @Override
-                public void onSummary(Summary summary) {
-                    Log.i("XXX", summary.getName() + " / " + summary.getClass().getSimpleName());
+                public void onMesg(SessionMesg session) {
+                    Log.i("XXX", session.getName() + " / " + session.getClass().getSimpleName());
                 }
             });
-            broadcaster.addListener(new RecordListener() {
+            broadcaster.addListener(new RecordMesgListener() {
                 {
-                    new DataRecord();
+                    new RecordMesg();
                 }
 
                 @Override
-                public void onRecord(DataRecord dataRecord) {
+                public void onMesg(RecordMesg record) {
                 }
             });
             decoder.read(new BufferedInputStream(fis), broadcaster);

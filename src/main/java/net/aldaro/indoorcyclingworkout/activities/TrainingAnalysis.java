@@ -22,10 +22,10 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.b.a.aj;
-import com.b.a.ce;
-import com.b.a.dc;
-import com.b.a.dd;
+import com.garmin.fit.Decode;
+import com.garmin.fit.MesgBroadcaster;
+import com.garmin.fit.RecordMesg;
+import com.garmin.fit.RecordMesgListener;
 
 import java.io.BufferedInputStream;
 import java.io.File;
@@ -348,13 +348,13 @@ public class TrainingAnalysis extends Activity {
                     File data = database.getTrainingDataFile(training.getProfileId(), training.getId());
                     fis = new FileInputStream(data);
 
-                    aj parser = new aj();
-                    ce fitListener = new ce(parser);
-                    fitListener.a(new dd() {
+                    Decode parser = new Decode();
+                    MesgBroadcaster fitListener = new MesgBroadcaster(parser);
+                    fitListener.addListener(new RecordMesgListener() {
                         int count = 0;
                         @Override
-                        public void a(dc value) {
-                            long time = value.a().b().getTime();
+                        public void onMesg(RecordMesg value) {
+                            long time = value.getTimestamp().getDate().getTime();
                             int t;
                             // This branch mirrors the totalPoints choice above. Without time
                             // segments, t is the offset from the training start. With them,
@@ -367,19 +367,19 @@ public class TrainingAnalysis extends Activity {
 
                             // Each channel is optional per record. A null value is skipped, so the
                             // four series can have different lengths and sample times.
-                            Short power = value.b();
+                            Integer power = value.getPower();
                             if (power != null) {
                                 powerData.add(t, power);
                             }
-                            Integer heartRate = value.e();
+                            Short heartRate = value.getHeartRate();
                             if (heartRate != null) {
                                 heartRateData.add(t, heartRate);
                             }
-                            Short cadence = value.c();
+                            Short cadence = value.getCadence();
                             if (cadence != null) {
                                 cadenceData.add(t, cadence);
                             }
-                            Float speed = value.d();
+                            Float speed = value.getSpeed();
                             if (speed != null) {
                                 speedData.add(t, speed);
                             }
@@ -393,7 +393,7 @@ public class TrainingAnalysis extends Activity {
                         }
                     });
 
-                    parser.a(new BufferedInputStream(fis), fitListener);
+                    parser.read(new BufferedInputStream(fis), fitListener);
                     // This forces the final value to 100, because the last record to report may
                     // have been up to 59 records earlier.
                     publishProgress(100);

@@ -19,17 +19,18 @@ import android.os.IBinder;
 import android.os.PowerManager;
 import android.widget.Toast;
 
-import com.b.a.ai;
-import com.b.a.ak;
-import com.b.a.ay;
-import com.b.a.bd;
-import com.b.a.be;
-import com.b.a.bw;
-import com.b.a.by;
-import com.b.a.dc;
-import com.b.a.ds;
-import com.b.a.du;
-import com.b.a.eb;
+import com.garmin.fit.Activity;
+import com.garmin.fit.ActivityMesg;
+import com.garmin.fit.DateTime;
+import com.garmin.fit.DeviceInfoMesg;
+import com.garmin.fit.FileEncoder;
+import com.garmin.fit.FileIdMesg;
+import com.garmin.fit.LapMesg;
+import com.garmin.fit.LapTrigger;
+import com.garmin.fit.RecordMesg;
+import com.garmin.fit.SessionMesg;
+import com.garmin.fit.SessionTrigger;
+import com.garmin.fit.Sport;
 import com.dsi.ant.plugins.antplus.pcc.AntPlusBikeCadencePcc;
 import com.dsi.ant.plugins.antplus.pcc.AntPlusFitnessEquipmentPcc;
 import com.dsi.ant.plugins.antplus.pcc.AntPlusHeartRatePcc;
@@ -152,8 +153,8 @@ public class TrainingService extends Service {
 	private DistanceTracker lapTracker;
 	private DistanceTracker rideTracker;
 	private long lapStartTime;
-	private bd fileWriter;
-	private com.b.a.dc sampleBuffer;
+	private FileEncoder fileWriter;
+	private RecordMesg sampleBuffer;
 	private Units units;
 
 	@Override
@@ -327,32 +328,32 @@ public class TrainingService extends Service {
 		} catch (PackageManager.NameNotFoundException ignored) {
 		}
 
-		ai now = new ai(new Date());
+		DateTime now = new DateTime(new Date());
 
 		File trainingDataFile = database.getTrainingDataFile(training.getProfileId(), training.getId());
 		//noinspection ResultOfMethodCallIgnored
 		trainingDataFile.getParentFile().mkdirs();
-		fileWriter = new bd(trainingDataFile);
+		fileWriter = new FileEncoder(trainingDataFile);
 
-		be fileId = new be();
-		fileId.a(7955);
-		fileId.a(ay.ACTIVITY);
-		fileId.b(1);
-		fileId.a(1L);
-		fileId.a(now);
-		fileWriter.b(fileId);
+		FileIdMesg fileId = new FileIdMesg();
+		fileId.setManufacturer(7955);
+		fileId.setType(com.garmin.fit.File.ACTIVITY);
+		fileId.setProduct(1);
+		fileId.setSerialNumber(1L);
+		fileId.setTimeCreated(now);
+		fileWriter.write(fileId);
 
-		ak deviceInfo = new ak();
-		deviceInfo.a(now);
-		deviceInfo.a(7955);
-		deviceInfo.b(1);
-		deviceInfo.a(1L);
-		deviceInfo.a((float) versionCode);
-		deviceInfo.a((short) 0);
-		deviceInfo.b((short) 1);
-		fileWriter.b(deviceInfo);
+		DeviceInfoMesg deviceInfo = new DeviceInfoMesg();
+		deviceInfo.setTimestamp(now);
+		deviceInfo.setManufacturer(7955);
+		deviceInfo.setProduct(1);
+		deviceInfo.setSerialNumber(1L);
+		deviceInfo.setSoftwareVersion((float) versionCode);
+		deviceInfo.setDeviceIndex((short) 0);
+		deviceInfo.setDeviceType((short) 1);
+		fileWriter.write(deviceInfo);
 
-		sampleBuffer = new com.b.a.dc();
+		sampleBuffer = new RecordMesg();
 
 		// The status must be RUNNING before resumeRecording, because the tick it runs can call
 		// stopRide, which ignores any other status.
@@ -564,9 +565,9 @@ public class TrainingService extends Service {
 			// dirty is set only when a sample reached sampleBuffer while not paused, so ticks
 			// without new data write nothing.
 			if (fileWriter != null && dirty) {
-				sampleBuffer.a(new ai(new Date(now())));
-				fileWriter.b(sampleBuffer);
-				sampleBuffer = new com.b.a.dc(sampleBuffer);
+				sampleBuffer.setTimestamp(new DateTime(new Date(now())));
+				fileWriter.write(sampleBuffer);
+				sampleBuffer = new RecordMesg(sampleBuffer);
 				dirty = false;
 			}
 			notifyTimeListeners();
@@ -681,26 +682,26 @@ public class TrainingService extends Service {
 		ArrayList<Lap> laps = training.getLaps();
 		laps.add(lap);
 
-		bw lapMessage = new bw();
-		lapMessage.a(new ai(new Date()));
+		LapMesg lapMessage = new LapMesg();
+		lapMessage.setTimestamp(new DateTime(new Date()));
 		// The lap index is zero-based, taken after adding this lap to the list.
-		lapMessage.a(laps.size() - 1);
-		lapMessage.b(new ai(new Date(lapStartTime)));
-		lapMessage.a(lap.getElapsedDuration() / 1000.0f);
-		lapMessage.b(lap.getTimerDuration() / 1000.0f);
-		lapMessage.a(eb.CYCLING);
-		lapMessage.a(by.TIME);
-		lapMessage.a((short) lap.getAverageHeartRate());
-		lapMessage.b((short) lap.getMaxHeartRate());
-		lapMessage.d((float) lap.getAverageSpeed());
-		lapMessage.e((float) lap.getMaxSpeed());
-		lapMessage.b((int) lap.getAveragePower());
-		lapMessage.c(lap.getMaxPower());
-		lapMessage.c((short) lap.getAverageCadence());
-		lapMessage.d((short) lap.getMaxCadence());
-		lapMessage.c((float) lap.getDistance());
+		lapMessage.setMessageIndex(laps.size() - 1);
+		lapMessage.setStartTime(new DateTime(new Date(lapStartTime)));
+		lapMessage.setTotalElapsedTime(lap.getElapsedDuration() / 1000.0f);
+		lapMessage.setTotalTimerTime(lap.getTimerDuration() / 1000.0f);
+		lapMessage.setSport(Sport.CYCLING);
+		lapMessage.setLapTrigger(LapTrigger.TIME);
+		lapMessage.setAvgHeartRate((short) lap.getAverageHeartRate());
+		lapMessage.setMaxHeartRate((short) lap.getMaxHeartRate());
+		lapMessage.setAvgSpeed((float) lap.getAverageSpeed());
+		lapMessage.setMaxSpeed((float) lap.getMaxSpeed());
+		lapMessage.setAvgPower((int) lap.getAveragePower());
+		lapMessage.setMaxPower(lap.getMaxPower());
+		lapMessage.setAvgCadence((short) lap.getAverageCadence());
+		lapMessage.setMaxCadence((short) lap.getMaxCadence());
+		lapMessage.setTotalDistance((float) lap.getDistance());
 
-		fileWriter.b(lapMessage);
+		fileWriter.write(lapMessage);
 	}
 
 	public int getElapsedTime() {
@@ -749,32 +750,32 @@ public class TrainingService extends Service {
 
 			if (fileWriter != null) {
 				if (dirty) {
-					sampleBuffer.a(new ai(new Date(now())));
-					fileWriter.b(sampleBuffer);
+					sampleBuffer.setTimestamp(new DateTime(new Date(now())));
+					fileWriter.write(sampleBuffer);
 				}
 
-				ds sessionMessage = new ds();
-				sessionMessage.a(new ai(stopTime));
-				sessionMessage.b(new ai(training.getDateStart()));
-				sessionMessage.a((training.getDateStop().getTime() - training.getDateStart().getTime()) / 1000f);
-				sessionMessage.b(getElapsedTime() / 1000f);
-				sessionMessage.a(eb.CYCLING);
-				sessionMessage.a(0);
-				sessionMessage.b(training.getLaps().size());
-				sessionMessage.a(du.ACTIVITY_END);
-				fileWriter.b(sessionMessage);
+				SessionMesg sessionMessage = new SessionMesg();
+				sessionMessage.setTimestamp(new DateTime(stopTime));
+				sessionMessage.setStartTime(new DateTime(training.getDateStart()));
+				sessionMessage.setTotalElapsedTime((training.getDateStop().getTime() - training.getDateStart().getTime()) / 1000f);
+				sessionMessage.setTotalTimerTime(getElapsedTime() / 1000f);
+				sessionMessage.setSport(Sport.CYCLING);
+				sessionMessage.setFirstLapIndex(0);
+				sessionMessage.setNumLaps(training.getLaps().size());
+				sessionMessage.setTrigger(SessionTrigger.ACTIVITY_END);
+				fileWriter.write(sessionMessage);
 
-				com.b.a.d activityMessage = new com.b.a.d();
-				activityMessage.a(new ai(stopTime));
-				activityMessage.a(1);
-				activityMessage.a(com.b.a.c.MANUAL);
-				fileWriter.b(activityMessage);
+				ActivityMesg activityMessage = new ActivityMesg();
+				activityMessage.setTimestamp(new DateTime(stopTime));
+				activityMessage.setNumSessions(1);
+				activityMessage.setType(Activity.MANUAL);
+				fileWriter.write(activityMessage);
 
-				fileWriter.a();
+				fileWriter.close();
 			}
 		} else {
 			if (fileWriter != null) {
-				fileWriter.a();
+				fileWriter.close();
 			}
 			File trainingDataFile = database.getTrainingDataFile(training.getProfileId(), training.getId());
 			trainingDataFile.delete();
@@ -830,7 +831,7 @@ public class TrainingService extends Service {
 
 			// The per-second step also serves as the speed: 8 while recording, 0 while paused. The
 			// distance keeps accumulating across pauses.
-			onSpeedSample(new ai(new Date()), simulatedDistance, distance);
+			onSpeedSample(new DateTime(new Date()), simulatedDistance, distance);
 
 			// Random ranges: heart rate 60 to 189, power 150 to 249, cadence 90 to 99.
 			onHeartRateSample(60 + (int) (Math.random() * 130));
@@ -1356,7 +1357,7 @@ public class TrainingService extends Service {
 			}
 			// The sample time is built here, before posting, so it reflects the event timestamp
 			// rather than when the main thread gets to it.
-			final ai time = new ai(new Date(clockOffset + timestamp));
+			final DateTime time = new DateTime(new Date(clockOffset + timestamp));
 			handler.post(new Runnable() {
 				@Override
 				public void run() {
@@ -1569,7 +1570,7 @@ public class TrainingService extends Service {
 				powerData.add(getElapsedTime(), v);
 
 				if (fileWriter != null) {
-					sampleBuffer.a(v);
+					sampleBuffer.setPower(v);
 					dirty = true;
 				}
 			}
@@ -1589,7 +1590,7 @@ public class TrainingService extends Service {
 			if (!paused) {
 				cadenceData.add(getElapsedTime(), v);
 				if (fileWriter != null) {
-					sampleBuffer.b((short) v);
+					sampleBuffer.setCadence((short) v);
 					dirty = true;
 				}
 			}
@@ -1599,7 +1600,7 @@ public class TrainingService extends Service {
 		}
 	}
 
-	private void onSpeedSample(ai time, long distance, double speed) {
+	private void onSpeedSample(DateTime time, long distance, double speed) {
 		long now = now();
 		// Speed and distance are checked separately against -1, so a sample can update one without
 		// the other.
@@ -1623,9 +1624,9 @@ public class TrainingService extends Service {
 			}
 
 			if (fileWriter != null) {
-				sampleBuffer.a((float)distanceRide);
+				sampleBuffer.setDistance((float)distanceRide);
 				if (speed != -1) {
-					sampleBuffer.b((float) speed);
+					sampleBuffer.setSpeed((float) speed);
 				}
 				dirty = true;
 			}
@@ -1641,7 +1642,7 @@ public class TrainingService extends Service {
 			if (!paused) {
 				heartRateData.add(getElapsedTime(), v);
 				if (fileWriter != null) {
-					sampleBuffer.a((short) v);
+					sampleBuffer.setHeartRate((short) v);
 					dirty = true;
 				}
 			}

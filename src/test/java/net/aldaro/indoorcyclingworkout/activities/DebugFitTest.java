@@ -47,7 +47,7 @@ public class DebugFitTest {
 
 			Robolectric.buildActivity(DebugFit.class).setup();
 
-			assertEquals(Arrays.asList("record / DataRecord", "event / Event", "lap", "lap / Summary", "session / Summary", "activity", "activity / Summary"),
+			assertEquals(Arrays.asList("record / RecordMesg", "event / EventMesg", "lap", "session / SessionMesg", "activity"),
 					ShadowLog.getLogsForTag("XXX").stream().map(log -> log.msg).collect(Collectors.toList()));
 		} finally {
 			input.delete();
