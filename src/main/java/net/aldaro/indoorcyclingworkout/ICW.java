@@ -218,7 +218,7 @@ public class ICW extends Application {
 
 	public synchronized Tracker getTracker() {
 		if (tracker == null) {
-			tracker = GoogleAnalytics.getInstance(this).a(R.xml.global_tracker);
+			tracker = GoogleAnalytics.getInstance(this).newTracker(R.xml.global_tracker);
 		}
 		return tracker;
 	}
@@ -227,15 +227,15 @@ public class ICW extends Application {
 		ICW icw = ICW.from(activity);
 		if (!icw.isDefaultProfile()) {
 			Tracker t = icw.getTracker();
-			t.a(activity.getClass().getSimpleName());
-			t.a(new HitBuilders.d().a());
+			t.setScreenName(activity.getClass().getSimpleName());
+			t.send(new HitBuilders.ScreenViewBuilder().build());
 		}
 	}
 
 	public static void trackAction(Context c, String action) {
 		ICW icw = ICW.from(c);
 		if (!icw.isDefaultProfile()) {
-			icw.getTracker().a(new HitBuilders.a().a("Action").b(action).a());
+			icw.getTracker().send(new HitBuilders.EventBuilder().setCategory("Action").setAction(action).build());
 		}
 	}
 

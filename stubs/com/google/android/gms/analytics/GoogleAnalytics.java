@@ -15,7 +15,7 @@ public class GoogleAnalytics {
 	}
 
 	/** Makes a tracker from an xml configuration resource. */
-	public Tracker a(int configResId) {
+	public Tracker newTracker(int configResId) {
 		return new Tracker();
 	}
 }

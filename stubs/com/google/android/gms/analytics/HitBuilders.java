@@ -6,28 +6,28 @@ import java.util.Map;
 
 public class HitBuilders {
 
-	/** Event hit builder: a(category), b(action), a() builds. */
-	public static class a {
+	/** Event hit builder. */
+	public static class EventBuilder {
 		private final Map<String, String> hit = new HashMap<String, String>();
 
-		public a a(String category) {
+		public EventBuilder setCategory(String category) {
 			hit.put("category", category);
 			return this;
 		}
 
-		public a b(String action) {
+		public EventBuilder setAction(String action) {
 			hit.put("action", action);
 			return this;
 		}
 
-		public Map<String, String> a() {
+		public Map<String, String> build() {
 			return hit;
 		}
 	}
 
 	/** Screen view hit builder. */
-	public static class d {
-		public Map<String, String> a() {
+	public static class ScreenViewBuilder {
+		public Map<String, String> build() {
 			return new HashMap<String, String>();
 		}
 	}

@@ -6,10 +6,10 @@ import java.util.Map;
 public class Tracker {
 
 	/** Sets the screen name. */
-	public void a(String screenName) {
+	public void setScreenName(String screenName) {
 	}
 
 	/** Sends a hit. */
-	public void a(Map<String, String> hit) {
+	public void send(Map<String, String> hit) {
 	}
 }
