@@ -1,41 +1,41 @@
 package net.aldaro.indoorcyclingworkout.service;
 
 /**
- * Tracks total and pause-excluded time. Distance only grows by gaps between updates that are over
- * 0 and under 1000 ms.
+ * Tracks total and pause-excluded time. Distance only grows by steps of the reported distance that
+ * are over 0 and under 1000.
  */
 class DistanceTracker {
     private boolean active;
-    private long startTime;          // date when time is actually started (never changes)
+    private long startTime;          // date when time is actually started
     private long adjustedStart;      // date when the current workout part has started (adjusted so that it points to the actual time when the current workout has started if not paused)
     private long pausedAt;
-    private long lastValue;
     private long lastTimestamp;
+    private long lastDistance;
     private int distance;
 
     public void reset() {
         startTime = 0;
         adjustedStart = 0;
         pausedAt = 0;
-        lastValue = 0;
         lastTimestamp = 0;
+        lastDistance = 0;
         distance = 0;
     }
 
-    public void update(long timestamp, long value) {
+    public void update(long totalDistance, long timestamp) {
         if(active) {
-            // resume sets -1 so the first update only records its timestamp and the pause gap is
-            // never counted.
-            if(lastTimestamp==-1) {
+            // resume sets -1 so the first update only records its distance and distance covered
+            // while paused is never counted.
+            if(lastDistance==-1) {
                 // first value received
             } else {
-                long dt = timestamp - lastTimestamp;
+                long dt = totalDistance - lastDistance;
                 if(dt > 0 && dt < 1000) {
                     distance += dt;
                 }
-                lastValue = value;
+                lastTimestamp = timestamp;
             }
-            lastTimestamp = timestamp;
+            lastDistance = totalDistance;
         }
     }
 
@@ -45,7 +45,7 @@ class DistanceTracker {
     }
 
     public void resume(long timestamp) {
-        lastTimestamp = -1;
+        lastDistance = -1;
         active = true;
         // startTime 0 means never started; reset returns to that state.
         if(startTime == 0) {
@@ -71,6 +71,6 @@ class DistanceTracker {
     }
 
     public double getAverageSpeed() {
-        return distance*1000. / getActiveTime(lastValue);
+        return distance*1000. / getActiveTime(lastTimestamp);
     }
 }

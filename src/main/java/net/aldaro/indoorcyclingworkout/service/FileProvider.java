@@ -277,7 +277,8 @@ public class FileProvider extends ContentProvider {
 			}
 
 			os.write(sb.toString().getBytes("UTF-8"));
-			// Keeps the file on success so ParcelFileDescriptor can open it after this returns.
+			// Marks the file to be deleted when the VM exits. Until then it is kept, so
+			// ParcelFileDescriptor can open it after this returns.
 			tmpFile.deleteOnExit();
 			return true;
 		} catch (IOException e) {

@@ -141,14 +141,14 @@ public class TrainingService extends Service {
 	private int targetRetriesLeft;
 
 	// indexes 0-3 track the current lap, indexes 4-7 the whole ride
-	private static final int SAMPLE_POWER = 0;
-	private static final int SAMPLE_CADENCE = 1;
-	private static final int SAMPLE_SPEED = 2;
-	private static final int SAMPLE_HEART_RATE = 3;
-	private static final int POWER_FOR_WORK = 4;
-	private static final int CADENCE_FOR_WORK = 5;
-	private static final int SPEED_FOR_WORK = 6;
-	private static final int HEART_RATE_FOR_WORK = 7;
+	private static final int LAP_POWER = 0;
+	private static final int LAP_CADENCE = 1;
+	private static final int LAP_SPEED = 2;
+	private static final int LAP_HEART_RATE = 3;
+	private static final int RIDE_POWER = 4;
+	private static final int RIDE_CADENCE = 5;
+	private static final int RIDE_SPEED = 6;
+	private static final int RIDE_HEART_RATE = 7;
 	private ValueAverager[] trackers;
 	private DistanceTracker lapTracker;
 	private DistanceTracker rideTracker;
@@ -169,12 +169,11 @@ public class TrainingService extends Service {
 
 		notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
-		// -1 means no device, the same value checked against the profile in the update methods.
-		heartRateDeviceId = -1;
+		heartRateDeviceId = Profile.NO_DEVICE;
 		heartRateState = ConnectionState.NOT_CONNECTED;
-		cadenceDeviceId = -1;
+		cadenceDeviceId = Profile.NO_DEVICE;
 		cadenceState = ConnectionState.NOT_CONNECTED;
-		trainerDeviceId = -1;
+		trainerDeviceId = Profile.NO_DEVICE;
 		trainerState = ConnectionState.NOT_CONNECTED;
 		pedalState = PedalState.PAUSED;
 
@@ -278,12 +277,12 @@ public class TrainingService extends Service {
 		return profile;
 	}
 
-	public void setWorkout(Workout o) {
-		workout = database.newWorkout(o);
-		workout.setName(o.getName());
+	public void setWorkout(Workout originalWorkout) {
+		workout = database.newWorkout(originalWorkout);
+		workout.setName(originalWorkout.getName());
 		// The id of the workout passed in is kept and stored on the training as its original
 		// workout.
-		workoutId = o.getId();
+		workoutId = originalWorkout.getId();
 
 		if (workout.isRideSimulation()) {
 			simulatedDistance = 0;
@@ -390,14 +389,14 @@ public class TrainingService extends Service {
 		lap.setElapsedDuration(rideTracker.getTotalTime(now));
 		lap.setDistance(rideTracker.getDistance());
 		lap.setWork(getWork());
-		lap.setMaxHeartRate((int) trackers[HEART_RATE_FOR_WORK].getMax());
-		lap.setMaxCadence((int) trackers[CADENCE_FOR_WORK].getMax());
-		lap.setMaxPower((int) trackers[POWER_FOR_WORK].getMax());
-		lap.setMaxSpeed(trackers[SPEED_FOR_WORK].getMax());
+		lap.setMaxHeartRate((int) trackers[RIDE_HEART_RATE].getMax());
+		lap.setMaxCadence((int) trackers[RIDE_CADENCE].getMax());
+		lap.setMaxPower((int) trackers[RIDE_POWER].getMax());
+		lap.setMaxSpeed(trackers[RIDE_SPEED].getMax());
 		lap.setAverageSpeed(rideTracker.getAverageSpeed());
-		lap.setAverageHeartRate(trackers[HEART_RATE_FOR_WORK].getAverage());
-		lap.setAverageCadence(trackers[CADENCE_FOR_WORK].getAverage());
-		lap.setAveragePower(trackers[POWER_FOR_WORK].getAverage());
+		lap.setAverageHeartRate(trackers[RIDE_HEART_RATE].getAverage());
+		lap.setAverageCadence(trackers[RIDE_CADENCE].getAverage());
+		lap.setAveragePower(trackers[RIDE_POWER].getAverage());
 		lap.setTSS(toTss(lap.getWork()));
 
 		training.setSessionLap(lap);
@@ -414,8 +413,7 @@ public class TrainingService extends Service {
 			if (ss > elapsedTime) {
 				segments.remove(i);
 			} else {
-				Segment.LengthDuration ld = new Segment.LengthDuration(elapsedTime - ss);
-				s.setLength(ld);
+				s.setLength(new Segment.LengthDuration(elapsedTime - ss));
 				break;
 			}
 		}
@@ -586,7 +584,7 @@ public class TrainingService extends Service {
 				}
 				if (currentSegment == null) {
 					Toast.makeText(TrainingService.this, R.string.training_done, Toast.LENGTH_LONG).show();
-					// stopRide leaves currentSegment null, so the tick is not posted again below.
+					// getSegmentAt returned null, so the tick is not posted again below.
 					stopRide();
 				} else {
 					if (!isRideStarting) {
@@ -654,10 +652,10 @@ public class TrainingService extends Service {
 		// Only the lap trackers (indexes 0-3) are reset. The ride trackers keep running for the
 		// whole ride.
 		lapStartTime = now();
-		trackers[SAMPLE_POWER].reset();
-		trackers[SAMPLE_CADENCE].reset();
-		trackers[SAMPLE_SPEED].reset();
-		trackers[SAMPLE_HEART_RATE].reset();
+		trackers[LAP_POWER].reset();
+		trackers[LAP_CADENCE].reset();
+		trackers[LAP_SPEED].reset();
+		trackers[LAP_HEART_RATE].reset();
 		lapTracker.reset();
 	}
 
@@ -669,14 +667,14 @@ public class TrainingService extends Service {
 		lap.setElapsedDuration(lapTracker.getTotalTime(now));
 		lap.setDistance(lapTracker.getDistance());
 		lap.setWork(getLapWork());
-		lap.setMaxHeartRate((int) trackers[SAMPLE_HEART_RATE].getMax());
-		lap.setMaxCadence((int) trackers[SAMPLE_CADENCE].getMax());
-		lap.setMaxPower((int) trackers[SAMPLE_POWER].getMax());
-		lap.setMaxSpeed(trackers[SAMPLE_SPEED].getMax());
+		lap.setMaxHeartRate((int) trackers[LAP_HEART_RATE].getMax());
+		lap.setMaxCadence((int) trackers[LAP_CADENCE].getMax());
+		lap.setMaxPower((int) trackers[LAP_POWER].getMax());
+		lap.setMaxSpeed(trackers[LAP_SPEED].getMax());
 		lap.setAverageSpeed(lapTracker.getAverageSpeed());
-		lap.setAverageHeartRate(trackers[SAMPLE_HEART_RATE].getAverage());
-		lap.setAverageCadence(trackers[SAMPLE_CADENCE].getAverage());
-		lap.setAveragePower(trackers[SAMPLE_POWER].getAverage());
+		lap.setAverageHeartRate(trackers[LAP_HEART_RATE].getAverage());
+		lap.setAverageCadence(trackers[LAP_CADENCE].getAverage());
+		lap.setAveragePower(trackers[LAP_POWER].getAverage());
 		lap.setTSS(toTss(lap.getWork()));
 
 		ArrayList<Lap> laps = training.getLaps();
@@ -820,18 +818,18 @@ public class TrainingService extends Service {
 	private Runnable simulationRunnable = new Runnable() {
 		@Override
 		public void run() {
-			double distance;
+			double speed;
 			if (paused) {
-				distance = 0;
+				speed = 0;
 			} else {
 				// 8m every sec = 28.8 km/h
 				simulatedDistance += 8;
-				distance = 8;
+				speed = 8;
 			}
 
 			// The per-second step also serves as the speed: 8 while recording, 0 while paused. The
 			// distance keeps accumulating across pauses.
-			onSpeedSample(new DateTime(new Date()), simulatedDistance, distance);
+			onSpeedSample(new DateTime(new Date()), simulatedDistance, speed);
 
 			// Random ranges: heart rate 60 to 189, power 150 to 249, cadence 90 to 99.
 			onHeartRateSample(60 + (int) (Math.random() * 130));
@@ -867,19 +865,19 @@ public class TrainingService extends Service {
 	}
 
 	public int getHeartRate() {
-		return (int) trackers[HEART_RATE_FOR_WORK].getLast();
+		return (int) trackers[RIDE_HEART_RATE].getLast();
 	}
 
 	public double getSpeed() {
-		return trackers[SPEED_FOR_WORK].getLast();
+		return trackers[RIDE_SPEED].getLast();
 	}
 
 	public int getCadence() {
-		return (int) trackers[CADENCE_FOR_WORK].getLast();
+		return (int) trackers[RIDE_CADENCE].getLast();
 	}
 
 	public int getPower() {
-		return (int) trackers[POWER_FOR_WORK].getLast();
+		return (int) trackers[RIDE_POWER].getLast();
 	}
 
 	public int getLapDistance() {
@@ -887,11 +885,11 @@ public class TrainingService extends Service {
 	}
 
 	public int getLapWork() {
-		return (int) (trackers[SAMPLE_POWER].getWeightedSum() / 1_000);
+		return (int) (trackers[LAP_POWER].getWeightedSum() / 1_000);
 	}
 
 	public int getWork() {
-		return (int) (trackers[POWER_FOR_WORK].getWeightedSum() / 1_000);
+		return (int) (trackers[RIDE_POWER].getWeightedSum() / 1_000);
 	}
 
 	private int toTss(int work) {
@@ -902,19 +900,19 @@ public class TrainingService extends Service {
 	}
 
 	public double getAverageHeartRate() {
-		return trackers[HEART_RATE_FOR_WORK].getAverage();
+		return trackers[RIDE_HEART_RATE].getAverage();
 	}
 
 	public double getAveragePower() {
-		return trackers[POWER_FOR_WORK].getAverage();
+		return trackers[RIDE_POWER].getAverage();
 	}
 
 	public double getAverageCadence() {
-		return trackers[CADENCE_FOR_WORK].getAverage();
+		return trackers[RIDE_CADENCE].getAverage();
 	}
 
 	public double getAverageSpeed() {
-		return trackers[SPEED_FOR_WORK].getAverage();
+		return trackers[RIDE_SPEED].getAverage();
 	}
 
 	public DatedFloatArray getHeartRateData() {
@@ -936,8 +934,8 @@ public class TrainingService extends Service {
 	// ant+ management
 
 	public void updateHeartRateConnection() {
-		// A change of device in the profile, or a reset to -1 after a lost connection, triggers a
-		// reconnect. -1 in the profile means no sensor.
+		// A change of device in the profile, or a reset to NO_DEVICE after a lost connection,
+		// triggers a reconnect.
 		if (heartRateDeviceId != profile.getDeviceHeartRate()) {
 			if (heartRateReleaseHandle != null) {
 				if (heartRatePcc != null) {
@@ -949,7 +947,7 @@ public class TrainingService extends Service {
 				heartRateReleaseHandle = null;
 			}
 			heartRateDeviceId = profile.getDeviceHeartRate();
-			if (heartRateDeviceId != -1) {
+			if (heartRateDeviceId != Profile.NO_DEVICE) {
 				connectHeartRate();
 			}
 		}
@@ -967,7 +965,7 @@ public class TrainingService extends Service {
 				trainerReleaseHandle = null;
 			}
 			trainerDeviceId = profile.getDeviceTrainer();
-			if (trainerDeviceId != -1) {
+			if (trainerDeviceId != Profile.NO_DEVICE) {
 				connectTrainer();
 			}
 		}
@@ -983,7 +981,7 @@ public class TrainingService extends Service {
 				cadenceReleaseHandle = null;
 			}
 			cadenceDeviceId = profile.getDeviceCadence();
-			if (cadenceDeviceId != -1) {
+			if (cadenceDeviceId != Profile.NO_DEVICE) {
 				connectCadence();
 			}
 		}
@@ -994,10 +992,10 @@ public class TrainingService extends Service {
 		for (RideListener l : listeners) {
 			l.onHeartRateStateChanged(heartRateState);
 		}
-		// Resetting the id to -1 makes updateHeartRateConnection see a mismatch with the profile
-		// and reconnect. Retries only happen during a ride.
+		// Resetting the id to NO_DEVICE makes updateHeartRateConnection see a mismatch with the
+		// profile and reconnect. Retries only happen during a ride.
 		if (heartRateState == ConnectionState.NOT_CONNECTED) {
-			heartRateDeviceId = -1;
+			heartRateDeviceId = Profile.NO_DEVICE;
 			// we lost the connection, try to reconnect in 2 seconds
 			if (rideStatus == RideStatus.RUNNING || rideStatus == RideStatus.PAUSED) {
 				handler.postDelayed(new Runnable() {
@@ -1020,7 +1018,7 @@ public class TrainingService extends Service {
 			l.onTrainerStateChanged(trainerState);
 		}
 		if (trainerState == ConnectionState.NOT_CONNECTED) {
-			trainerDeviceId = -1;
+			trainerDeviceId = Profile.NO_DEVICE;
 			// we lost the connection, try to reconnect in 2 seconds
 			if (rideStatus == RideStatus.RUNNING || rideStatus == RideStatus.PAUSED) {
 				handler.postDelayed(new Runnable() {
@@ -1041,7 +1039,7 @@ public class TrainingService extends Service {
 			l.onCadenceStateChanged(cadenceState);
 		}
 		if (cadenceState == ConnectionState.NOT_CONNECTED) {
-			cadenceDeviceId = -1;
+			cadenceDeviceId = Profile.NO_DEVICE;
 			// we lost the connection, try to reconnect in 2 seconds
 			if (rideStatus == RideStatus.RUNNING || rideStatus == RideStatus.PAUSED) {
 				handler.postDelayed(new Runnable() {
@@ -1060,7 +1058,7 @@ public class TrainingService extends Service {
 		if (heartRateReleaseHandle != null) {
 			heartRateReleaseHandle.close();
 			heartRateReleaseHandle = null;
-			heartRateDeviceId = -1;
+			heartRateDeviceId = Profile.NO_DEVICE;
 		}
 	}
 
@@ -1068,7 +1066,7 @@ public class TrainingService extends Service {
 		if (trainerReleaseHandle != null) {
 			trainerReleaseHandle.close();
 			trainerReleaseHandle = null;
-			trainerDeviceId = -1;
+			trainerDeviceId = Profile.NO_DEVICE;
 		}
 	}
 
@@ -1076,7 +1074,7 @@ public class TrainingService extends Service {
 		if (cadenceReleaseHandle != null) {
 			cadenceReleaseHandle.close();
 			cadenceReleaseHandle = null;
-			cadenceDeviceId = -1;
+			cadenceDeviceId = Profile.NO_DEVICE;
 		}
 	}
 
@@ -1105,9 +1103,7 @@ public class TrainingService extends Service {
 		}
 
 		@SuppressWarnings("unchecked")
-		public void handleHeartRateAccess(AntPlusHeartRatePcc antPlusHeartRatePcc, RequestAccessResult requestAccessResult, DeviceState deviceState) {
-			final AntPlusHeartRatePcc pcc = antPlusHeartRatePcc;
-			final RequestAccessResult accessResult = requestAccessResult;
+		public void handleHeartRateAccess(final AntPlusHeartRatePcc pcc, final RequestAccessResult accessResult, DeviceState deviceState) {
 			// Plugin callbacks are posted to the handler, so all state and listeners are touched
 			// on the thread that created the service.
 			handler.post(new Runnable() {
@@ -1154,9 +1150,7 @@ public class TrainingService extends Service {
 
 	AntPlusHeartRatePcc.IHeartRateDataReceiver heartRateDataReceiver = new AntPlusHeartRatePcc.IHeartRateDataReceiver() {
 		@Override
-		public void onNewHeartRateData(long timestamp, EnumSet<EventFlag> eventFlags, int computedHeartRate, long heartBeatCount, BigDecimal heartBeatEventTime, AntPlusHeartRatePcc.DataState state) {
-			final int heartRate = computedHeartRate;
-			final AntPlusHeartRatePcc.DataState dataState = state;
+		public void onNewHeartRateData(long timestamp, EnumSet<EventFlag> eventFlags, final int heartRate, long heartBeatCount, BigDecimal heartBeatEventTime, final AntPlusHeartRatePcc.DataState dataState) {
 			handler.post(new Runnable() {
 				@Override
 				public void run() {
@@ -1182,9 +1176,7 @@ public class TrainingService extends Service {
 		}
 
 		@SuppressWarnings("unchecked")
-		public void handleCadenceAccess(AntPlusBikeCadencePcc antPlusBikeCadencePcc, RequestAccessResult requestAccessResult, DeviceState deviceState) {
-			final AntPlusBikeCadencePcc pcc = antPlusBikeCadencePcc;
-			final RequestAccessResult accessResult = requestAccessResult;
+		public void handleCadenceAccess(final AntPlusBikeCadencePcc pcc, final RequestAccessResult accessResult, DeviceState deviceState) {
 			handler.post(new Runnable() {
 				@Override
 				public void run() {
@@ -1227,14 +1219,12 @@ public class TrainingService extends Service {
 
 	AntPlusBikeCadencePcc.ICalculatedCadenceReceiver cadenceReceiver = new AntPlusBikeCadencePcc.ICalculatedCadenceReceiver() {
 		@Override
-		public void onNewCalculatedCadence(long timestamp, EnumSet<EventFlag> eventFlags, BigDecimal calculatedCadence) {
-			final BigDecimal cadence = calculatedCadence;
+		public void onNewCalculatedCadence(long timestamp, EnumSet<EventFlag> eventFlags, final BigDecimal cadence) {
 			handler.post(new Runnable() {
 				@Override
 				public void run() {
 					// intValue truncates, e.g. 89.7 rpm is recorded as 89.
-					int c = cadence.intValue();
-					onCadenceSample(c);
+					onCadenceSample(cadence.intValue());
 				}
 			});
 		}
@@ -1248,9 +1238,7 @@ public class TrainingService extends Service {
 		}
 
 		@SuppressWarnings("unchecked")
-		public void handleTrainerAccess(AntPlusFitnessEquipmentPcc antPlusFitnessEquipmentPcc, RequestAccessResult requestAccessResult, DeviceState deviceState) {
-			final AntPlusFitnessEquipmentPcc pcc = antPlusFitnessEquipmentPcc;
-			final RequestAccessResult accessResult = requestAccessResult;
+		public void handleTrainerAccess(final AntPlusFitnessEquipmentPcc pcc, final RequestAccessResult accessResult, DeviceState deviceState) {
 			handler.post(new Runnable() {
 				@Override
 				public void run() {
@@ -1265,8 +1253,7 @@ public class TrainingService extends Service {
 						AntPlusFitnessEquipmentPcc.UserConfiguration userConfig = new AntPlusFitnessEquipmentPcc.UserConfiguration();
 						userConfig.bicycleWeight = new BigDecimal(profile.getBikeWeight());
 						userConfig.userWeight = new BigDecimal(profile.getBodyWeight());
-						// circumference divided by 1000 * PI
-						userConfig.bicycleWheelDiameter = new BigDecimal(profile.getWheelCircumference() / 3141.592653589793);
+						userConfig.bicycleWheelDiameter = new BigDecimal(profile.getWheelCircumference() / (1000 * Math.PI));
 						trainerPcc.requestSetUserConfiguration(userConfig, userConfigFinishedReceiver);
 
 						setTrainerState(ConnectionState.CONNECTED);
@@ -1369,8 +1356,7 @@ public class TrainingService extends Service {
 
 	AntPlusFitnessEquipmentPcc.ICalculatedTrainerPowerReceiver trainerPowerReceiver = new AntPlusFitnessEquipmentPcc.ICalculatedTrainerPowerReceiver() {
 		@Override
-		public void onNewCalculatedTrainerPower(long timestamp, EnumSet<EventFlag> eventFlags, AntPlusFitnessEquipmentPcc.TrainerDataSource trainerDataSource, BigDecimal calculatedPower) {
-			final BigDecimal power = calculatedPower;
+		public void onNewCalculatedTrainerPower(long timestamp, EnumSet<EventFlag> eventFlags, AntPlusFitnessEquipmentPcc.TrainerDataSource trainerDataSource, final BigDecimal power) {
 			handler.post(new Runnable() {
 				@Override
 				public void run() {
@@ -1507,19 +1493,19 @@ public class TrainingService extends Service {
 			// Linear interpolation rounded to a whole percent, e.g. ftpFrom 50, ftpTo 100,
 			// duration 600, rampTime 150: 50 + 150 * 50 / 600 = 62.5, which rounds to 63. A zero
 			// duration gives an infinite or NaN float here.
-			int newFtp = Math.round(((float)r.ftpFrom + ((float)rampTime * (r.ftpTo-r.ftpFrom) / rampDuration)));
+			int newFtp = Math.round((r.ftpFrom + ((float)rampTime * (r.ftpTo-r.ftpFrom) / rampDuration)));
 			newTarget = new Segment.TargetFTP(newFtp);
 		} else if (t instanceof Segment.TargetPowerRamp) {
 			Segment.TargetPowerRamp r = (Segment.TargetPowerRamp) t;
 			// Same interpolation as the FTP ramp, in watts, e.g. 100 to 200 W over 400 at rampTime
 			// 100 gives 125 W.
-			int newPower = Math.round(((float)r.powerFrom + ((float)rampTime * (r.powerTo-r.powerFrom) / rampDuration)));
+			int newPower = Math.round((r.powerFrom + ((float)rampTime * (r.powerTo-r.powerFrom) / rampDuration)));
 			newTarget = new Segment.TargetPower(newPower);
 		} else if (t instanceof Segment.TargetGradeRamp) {
 			Segment.TargetGradeRamp r = (Segment.TargetGradeRamp) t;
 			// The grade is rounded to the nearest half percent by doubling, rounding and halving,
 			// e.g. 0 to 5 over 300 with rampTime 100 gives 1.667, then 3.33, then 3, then 1.5.
-			double newGrade = Math.round((r.gradeFrom + ((double)rampTime * (r.gradeTo-r.gradeFrom) / rampDuration)) * 2) / 2.0;
+			double newGrade = Math.round((r.gradeFrom + (rampTime * (r.gradeTo-r.gradeFrom) / rampDuration)) * 2) / 2.0;
 			newTarget = new Segment.TargetGrade(newGrade);
 		} else {
 			throw new RuntimeException("unhandled target type");
@@ -1561,8 +1547,8 @@ public class TrainingService extends Service {
 		// -1 marks a missing value. It is not averaged but is still passed to listeners.
 		if (v != -1) {
 			long now = now();
-			trackers[SAMPLE_POWER].addSample(v, now);
-			trackers[POWER_FOR_WORK].addSample(v, now);
+			trackers[LAP_POWER].addSample(v, now);
+			trackers[RIDE_POWER].addSample(v, now);
 
 			// Trackers get samples even while paused. Only the data arrays and the output buffer
 			// are limited to recording time.
@@ -1577,15 +1563,15 @@ public class TrainingService extends Service {
 		}
 		for (RideListener listener : listeners) {
 			// The lap average is rounded half up, e.g. 212.6 becomes 213.
-			listener.onPowerChanged(v, (int) (trackers[SAMPLE_POWER].getAverage() + 0.5), (int) trackers[SAMPLE_POWER].getMax(), getLapWork(), getWork());
+			listener.onPowerChanged(v, (int) (trackers[LAP_POWER].getAverage() + 0.5), (int) trackers[LAP_POWER].getMax(), getLapWork(), getWork());
 		}
 	}
 
 	private void onCadenceSample(int v) {
 		if (v != -1) {
 			long now = now();
-			trackers[SAMPLE_CADENCE].addSample(v, now);
-			trackers[CADENCE_FOR_WORK].addSample(v, now);
+			trackers[LAP_CADENCE].addSample(v, now);
+			trackers[RIDE_CADENCE].addSample(v, now);
 
 			if (!paused) {
 				cadenceData.add(getElapsedTime(), v);
@@ -1596,7 +1582,7 @@ public class TrainingService extends Service {
 			}
 		}
 		for (RideListener listener : listeners) {
-			listener.onCadenceChanged(v, (int) (trackers[SAMPLE_CADENCE].getAverage() + 0.5), (int) trackers[SAMPLE_CADENCE].getMax());
+			listener.onCadenceChanged(v, (int) (trackers[LAP_CADENCE].getAverage() + 0.5), (int) trackers[LAP_CADENCE].getMax());
 		}
 	}
 
@@ -1605,8 +1591,8 @@ public class TrainingService extends Service {
 		// Speed and distance are checked separately against -1, so a sample can update one without
 		// the other.
 		if (speed != -1) {
-			trackers[SAMPLE_SPEED].addSample(speed, now);
-			trackers[SPEED_FOR_WORK].addSample(speed, now);
+			trackers[LAP_SPEED].addSample(speed, now);
+			trackers[RIDE_SPEED].addSample(speed, now);
 		}
 		if (distance != -1) {
 			lapTracker.update(distance, now);
@@ -1614,7 +1600,7 @@ public class TrainingService extends Service {
 		}
 		int distanceRide = rideTracker.getDistance();
 		for (RideListener listener : listeners) {
-			listener.onSpeedChanged(speed, lapTracker.getAverageSpeed(), trackers[SAMPLE_SPEED].getMax());
+			listener.onSpeedChanged(speed, lapTracker.getAverageSpeed(), trackers[LAP_SPEED].getMax());
 			listener.onDistanceChanged(lapTracker.getDistance(), distanceRide);
 		}
 		// Ride distance is written with every sample, and speed only when valid.
@@ -1636,8 +1622,8 @@ public class TrainingService extends Service {
 	private void onHeartRateSample(int v) {
 		if (v != -1) {
 			long now = now();
-			trackers[SAMPLE_HEART_RATE].addSample(v, now);
-			trackers[HEART_RATE_FOR_WORK].addSample(v, now);
+			trackers[LAP_HEART_RATE].addSample(v, now);
+			trackers[RIDE_HEART_RATE].addSample(v, now);
 
 			if (!paused) {
 				heartRateData.add(getElapsedTime(), v);
@@ -1648,7 +1634,7 @@ public class TrainingService extends Service {
 			}
 			// Unlike the other sensors, listeners hear nothing for an invalid heart rate.
 			for (RideListener listener : listeners) {
-				listener.onHeartRateChanged(v, (int) (trackers[SAMPLE_HEART_RATE].getAverage() + 0.5), (int) trackers[SAMPLE_HEART_RATE].getMax());
+				listener.onHeartRateChanged(v, (int) (trackers[LAP_HEART_RATE].getAverage() + 0.5), (int) trackers[LAP_HEART_RATE].getMax());
 			}
 		}
 	}
