@@ -91,9 +91,7 @@ public class Database {
 
 			// transform the previous workouts into a single user workout folder
 			createCustomWorkoutFolder();
-			// This literal, like every other "0_custom" literal in this class, must stay equal to
-			// WORKOUT_DIR_CUSTOM.
-			Folder folder = getBuiltinWorkoutFolder("0_custom");
+			Folder folder = getBuiltinWorkoutFolder(WORKOUT_DIR_CUSTOM);
 			File dest = folder.getDirectory();
 			File[] dirs = getWorkoutsDir().listFiles();
 			if(dirs!=null) {
@@ -105,11 +103,11 @@ public class Database {
 						// so the freshly created custom folder is never migrated into itself.
 						if (files != null && files.length == 1 && files[0].getName().equals("desc")) {
 							File file = files[0];
-							Workout workoudt = readWorkout(file);
+							Workout workout = readWorkout(file);
 							// an unreadable one stays where it is
-							if (workoudt == null) continue;
-							String id = workoudt.getId();
-							String name = workoudt.getName();
+							if (workout == null) continue;
+							String id = workout.getId();
+							String name = workout.getName();
 							// Legacy built-in workouts are recognised only when their stored name
 							// equals the name string in the current locale. A match gets the fixed
 							// built-in id, so it lands on the same file name that
@@ -121,9 +119,9 @@ public class Database {
 							} else if (name.equals(context.getString(R.string.bw3_name))) {
 								id = WORKOUT_ID_STRENGTH;
 							}
-							workoudt.setId(id);
-							workoudt.setDirectory(dest);
-							saveWorkout(workoudt);
+							workout.setId(id);
+							workout.setDirectory(dest);
+							saveWorkout(workout);
 							file.delete();
 							// File.delete on a directory succeeds only when the directory is
 							// empty. That holds here because "desc" was its sole entry and has
@@ -606,7 +604,7 @@ public class Database {
 			// The workout keeps the id from the stream and is not written here. Saving it creates
 			// or overwrites the file of that id in the custom folder.
 			Workout workout = objectMapper.readValue(inputStream, Workout.class);
-			File dir = new File(getWorkoutsDir(), "0_custom");
+			File dir = new File(getWorkoutsDir(), WORKOUT_DIR_CUSTOM);
 			workout.setDirectory(dir);
 			return workout;
 		} catch (IOException e) {
@@ -693,7 +691,7 @@ public class Database {
 		File dir = getWorkoutsDir();
 		dir.mkdirs();
 
-		Folder customFolder = newWorkoutFolder(dir, "0_custom",
+		Folder customFolder = newWorkoutFolder(dir, WORKOUT_DIR_CUSTOM,
 				context.getString(R.string.builtin_dir_custom_ttl),
 				context.getString(R.string.builtin_dir_custom_desc));
 		saveWorkoutFolder(customFolder);

@@ -341,10 +341,10 @@ public class Segment {
 	/**
 	 * The target is stored as given, not copied.
 	 */
-	public Segment(String comment, Length length, Target multipliedTarget) {
+	public Segment(String comment, Length length, Target target) {
 		this.comment = comment;
 		this.length = length;
-		this.target = multipliedTarget;
+		this.target = target;
 	}
 	
 	/**

@@ -73,9 +73,9 @@ public enum Units {
 		return integerFormat.format(rpm);
 	}
 	
-	public String formatWork(double kj) {
-		// The input is divided by 1000, so 250000 prints as 250.
-		return integerFormat.format(kj/1000);
+	public String formatWork(double joules) {
+		// Joules are shown as kJ.
+		return integerFormat.format(joules/1000);
 	}
 	
 	public String formatHeartRate(double bpm) {
