@@ -61,11 +61,11 @@ class AppDialogs {
 		sDiscardConfirmed = !canDiscard;
 		AlertDialog.Builder builder = new AlertDialog.Builder(context);
 
-		final View truc = LayoutInflater.from(context).inflate(R.layout.dialog_training_details, null);
-		builder.setView(truc);
+		final View dialogView = LayoutInflater.from(context).inflate(R.layout.dialog_training_details, null);
+		builder.setView(dialogView);
 
-		final EditText lName =  truc.findViewById(R.id.dlg_training_detail_name);
-		final EditText lDescription =  truc.findViewById(R.id.dlg_training_detail_desc);
+		final EditText lName =  dialogView.findViewById(R.id.dlg_training_detail_name);
+		final EditText lDescription =  dialogView.findViewById(R.id.dlg_training_detail_desc);
 
 		builder.setPositiveButton(R.string.save, new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialogInterface, int i) {
@@ -382,16 +382,16 @@ class AppDialogs {
 		final AlertDialog.Builder builder = new AlertDialog.Builder(context);
 		final LayoutInflater inflater = LayoutInflater.from(context);
 
-		final View truc = inflater.inflate(R.layout.dialog_workout_details, null);
-		builder.setView(truc);
+		final View dialogView = inflater.inflate(R.layout.dialog_workout_details, null);
+		builder.setView(dialogView);
 
 		builder.setPositiveButton(android.R.string.ok, null);
 		builder.setNegativeButton(android.R.string.cancel, null);
 
-		final EditText lName =  truc.findViewById(R.id.dlg_workout_detail_name);
-		final TextView lNameReadOnly =  truc.findViewById(R.id.dlg_workout_detail_name_ro);
-		final EditText lDescription =  truc.findViewById(R.id.dlg_workout_detail_desc);
-		final TextView lDescriptionReadOnly =  truc.findViewById(R.id.dlg_workout_detail_desc_ro);
+		final EditText lName =  dialogView.findViewById(R.id.dlg_workout_detail_name);
+		final TextView lNameReadOnly =  dialogView.findViewById(R.id.dlg_workout_detail_name_ro);
+		final EditText lDescription =  dialogView.findViewById(R.id.dlg_workout_detail_desc);
+		final TextView lDescriptionReadOnly =  dialogView.findViewById(R.id.dlg_workout_detail_desc_ro);
 
 		String workout_name = workout.getName();
 		lName.setText(workout_name);
@@ -422,7 +422,7 @@ class AppDialogs {
 					if (r == null) {
 						dialog.dismiss();
 					} else {
-						WarningView wv = truc.findViewById(R.id.dlg_workout_detail_name_err);
+						WarningView wv = dialogView.findViewById(R.id.dlg_workout_detail_name_err);
 						wv.show();
 						Toast toast = Toast.makeText(context, r, Toast.LENGTH_SHORT);
 						int[] loc = new int[2];

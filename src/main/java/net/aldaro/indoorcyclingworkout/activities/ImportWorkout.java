@@ -47,8 +47,8 @@ public class ImportWorkout extends Activity {
 			}
 		});
 		Intent intent = getIntent();
-		if ("android.intent.action.VIEW".equals(intent.getAction())) {
-			intent.setAction("android.intent.action.MAIN");
+		if (Intent.ACTION_VIEW.equals(intent.getAction())) {
+			intent.setAction(Intent.ACTION_MAIN);
 
 			importFromUri(intent.getData(), getIntent().getStringExtra("d"));
 		} else {
@@ -121,7 +121,7 @@ public class ImportWorkout extends Activity {
 
 					File targetDirectory;
 					if (directory == null) {
-						targetDirectory = database.getBuiltinWorkoutFolder("0_custom").getDirectory();
+						targetDirectory = database.getBuiltinWorkoutFolder(Database.WORKOUT_DIR_CUSTOM).getDirectory();
 					} else {
 						targetDirectory = new File(directory);
 					}
@@ -149,7 +149,7 @@ public class ImportWorkout extends Activity {
 					String prev_percent = null;
 					int timestamp = 0;
 					ArrayList<TimedComment> timed_comments = new ArrayList<>();
-					String credits_text = getString(R.string.untitled_workout_name);
+					String workout_name = getString(R.string.untitled_workout_name);
 					String description = "";
 					while ((line = br.readLine()) != null) {
 						if (line.trim().length() == 0) continue;
@@ -183,7 +183,7 @@ public class ImportWorkout extends Activity {
 								if ("FILE NAME".equals(upper_key)) {
 									int index = value.indexOf('.');
 									if (index != -1) value = value.substring(0, index);
-									credits_text = value;
+									workout_name = value;
 								} else if ("DESCRIPTION".equals(upper_key)) {
 									description = keyValue.second;
 								}
@@ -200,16 +200,16 @@ public class ImportWorkout extends Activity {
 
 						} else if (in_course_data) {
 							Pair<String, String> minutes_percent = splitKeyValue(line, ' ');
-							int countdown = (int) (Float.parseFloat(minutes_percent.first) * 60000);
+							int time = (int) (Float.parseFloat(minutes_percent.first) * 60000);
 							String percent = minutes_percent.second;
 
 							// data lines come in pairs: start point and end point of a segment
 							if (first) {
 								first = false;
 								prev_percent = percent;
-								timestamp = countdown;
+								timestamp = time;
 							} else {
-								int length = countdown - timestamp;
+								int length = time - timestamp;
 
 								Segment.Target target;
 
@@ -271,7 +271,7 @@ public class ImportWorkout extends Activity {
 					}
 
 					if (workout.getSegments().size() > 0) {
-						workout.setName(credits_text);
+						workout.setName(workout_name);
 						workout.setDescription(description);
 
 						database.saveWorkout(workout);

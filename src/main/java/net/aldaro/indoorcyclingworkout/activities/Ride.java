@@ -518,8 +518,7 @@ public class Ride extends Activity implements View.OnClickListener {
 			} else if(mPendingTarget instanceof Segment.TargetPowerRamp) {
 				int step = 5 * delta;
 				Segment.TargetPowerRamp t = (Segment.TargetPowerRamp) mPendingTarget;
-				// Same check as -step, written out.
-				if(t.powerFrom>=-5*delta) {
+				if(t.powerFrom>=-step) {
 					t.powerFrom += step;
 				}
 				if(t.powerTo>=-step) {

@@ -74,7 +74,7 @@ public class RideSetup extends Activity implements View.OnClickListener {
             // A free ride is built in memory with the id "free_ride". It has a hint segment and a
             // longer segment, both with a target power of 120. The onClick handler relies on that
             // id to refuse editing it.
-            workout = database.newWorkout(database.getBuiltinWorkoutFolder("0_custom").getDirectory(), "free_ride");
+            workout = database.newWorkout(database.getBuiltinWorkoutFolder(Database.WORKOUT_DIR_CUSTOM).getDirectory(), Database.WORKOUT_ID_FREE_RIDE);
             workout.setName(getString(R.string.ride_setup_free_ride));
             List<Segment> segments = workout.getSegments();
             segments.add(new Segment(getString(R.string.ride_setup_free_ride_hint), Segment.LengthDuration.from(0, 5, 0), new Segment.TargetPower(120)));
@@ -200,8 +200,8 @@ public class RideSetup extends Activity implements View.OnClickListener {
 
     private TrainingService.RideListener trainingListener = new TrainingService.RideListener() {
         @Override
-        public void onAccessResult(RequestAccessResult resultCode) {
-            AntAccessHelper.handleAccessResult(RideSetup.this, resultCode);
+        public void onAccessResult(RequestAccessResult result) {
+            AntAccessHelper.handleAccessResult(RideSetup.this, result);
         }
 
         @Override
@@ -220,28 +220,28 @@ public class RideSetup extends Activity implements View.OnClickListener {
         }
 
         @Override
-        public void onSpeedChanged(double speed, double virtualSpeed, double heartrate) {}
+        public void onSpeedChanged(double current, double average, double maximum) {}
 
         @Override
-        public void onTimeTick(int currentSegmentLeftTime) {}
+        public void onTimeTick(int elapsedTime) {}
 
         @Override
-        public void onDistanceChanged(int traveledDistance, int distance) {}
+        public void onDistanceChanged(int current, int total) {}
 
         @Override
-        public void onHeartRateChanged(int heartRate, int oldHeartRate, int avgHeartRate) {}
+        public void onHeartRateChanged(int current, int average, int maximum) {}
 
         @Override
-        public void onPowerChanged(int targetPower, int realPower, int trainerPower, int riderPower, int avgPower) {}
+        public void onPowerChanged(int current, int average, int maximum, int lapWork, int totalWork) {}
 
         @Override
-        public void onCadenceChanged(int targetCadence, int cadence, int avgCadence) {}
+        public void onCadenceChanged(int current, int average, int maximum) {}
 
         @Override
         public void onTargetChanged(Segment.Target target) {}
 
         @Override
-        public void onSegmentChanged(Segment segment, Segment nextSegment) {}
+        public void onSegmentChanged(Segment previous, Segment current) {}
 
         @Override
         public void onRideStatusChanged(TrainingService.RideStatus rideStatus) {}
@@ -367,8 +367,8 @@ public class RideSetup extends Activity implements View.OnClickListener {
     }
 
     private void updateHeartRateStatus(TrainingService.ConnectionState connectionState) {
-        // A device id of -1 means the profile has no heart rate monitor.
-        if(profile.getDeviceHeartRate() == -1) {
+        // A device id of NO_DEVICE means the profile has no heart rate monitor.
+        if(profile.getDeviceHeartRate() == Profile.NO_DEVICE) {
             heartRateButton.setText(R.string.ride_setup_device_none);
             heartRateButton.setTextColor(0xffa00000);
         } else {
@@ -378,7 +378,7 @@ public class RideSetup extends Activity implements View.OnClickListener {
     }
 
     private void updateTrainerStatus(TrainingService.ConnectionState connectionState) {
-        if(profile.getDeviceTrainer() == -1) {
+        if(profile.getDeviceTrainer() == Profile.NO_DEVICE) {
             trainerButton.setText(R.string.ride_setup_device_none);
             trainerButton.setTextColor(0xffa00000);
             // a ride simulation needs no trainer
@@ -395,7 +395,7 @@ public class RideSetup extends Activity implements View.OnClickListener {
     }
 
     private void updateCadenceStatus(TrainingService.ConnectionState connectionState) {
-        if(profile.getDeviceCadence() == -1) {
+        if(profile.getDeviceCadence() == Profile.NO_DEVICE) {
             cadenceButton.setText(R.string.ride_setup_device_none);
             cadenceButton.setTextColor(0xffa00000);
         } else {
@@ -417,12 +417,12 @@ public class RideSetup extends Activity implements View.OnClickListener {
     private void checkDevices() {
         // Runs at creation and on each profile change. A missing heart rate monitor only shows a
         // toast, while a missing trainer shows a dialog.
-        if (profile.getDeviceHeartRate() == -1) {
+        if (profile.getDeviceHeartRate() == Profile.NO_DEVICE) {
             Toast.makeText(this, R.string.ride_setup_no_heart_rate, Toast.LENGTH_LONG).show();
             heartRateButton.setText(R.string.ride_setup_device_none);
         }
 
-        if (profile.getDeviceTrainer() == -1) {
+        if (profile.getDeviceTrainer() == Profile.NO_DEVICE) {
             new AlertDialog.Builder(this)
                     .setMessage(R.string.ride_setup_no_trainer)
                     .setPositiveButton(android.R.string.ok, null)
@@ -436,15 +436,15 @@ public class RideSetup extends Activity implements View.OnClickListener {
         if(v == heartRateButton) {
             // A new search is requested only for a configured device that is NOT_CONNECTED, which
             // is the state labelled "search again".
-            if(serviceBound && profile.getDeviceHeartRate() != -1 && trainingService.getHeartRateState() == TrainingService.ConnectionState.NOT_CONNECTED) {
+            if(serviceBound && profile.getDeviceHeartRate() != Profile.NO_DEVICE && trainingService.getHeartRateState() == TrainingService.ConnectionState.NOT_CONNECTED) {
                 trainingService.updateHeartRateConnection();
             }
         } else if(v == trainerButton) {
-            if(serviceBound && profile.getDeviceTrainer() != -1 && trainingService.getTrainerState() == TrainingService.ConnectionState.NOT_CONNECTED) {
+            if(serviceBound && profile.getDeviceTrainer() != Profile.NO_DEVICE && trainingService.getTrainerState() == TrainingService.ConnectionState.NOT_CONNECTED) {
                 trainingService.updateTrainerConnection();
             }
         } else if(v == cadenceButton) {
-            if(serviceBound && profile.getDeviceCadence() != -1 && trainingService.getCadenceState() == TrainingService.ConnectionState.NOT_CONNECTED) {
+            if(serviceBound && profile.getDeviceCadence() != Profile.NO_DEVICE && trainingService.getCadenceState() == TrainingService.ConnectionState.NOT_CONNECTED) {
                 trainingService.updateCadenceConnection();
             }
         } else if(serviceBound && (v == startPortButton || v == startLandButton)) {
@@ -464,7 +464,7 @@ public class RideSetup extends Activity implements View.OnClickListener {
             ProfileEditor.launch(this, profile.getId());
         } else if(v == editWorkoutView) {
             // The in-memory free ride has no stored workout to open in the designer.
-            if(!workout.getId().equals("free_ride")) {
+            if(!workout.getId().equals(Database.WORKOUT_ID_FREE_RIDE)) {
                 WorkoutDesigner.start(this, workout.getId(), workout.getDirectory());
             }
         } else if(v == troubleshootView) {
