@@ -1,6 +1,5 @@
 package net.aldaro.indoorcyclingworkout.activities;
 
-import android.app.ActionBar;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
@@ -31,8 +30,7 @@ public class Main extends Activity implements View.OnClickListener {
 
 		Util.overflowMenuHack(this);
 
-		ActionBar actionBar = getActionBar();
-		actionBar.setDisplayHomeAsUpEnabled(false);
+		getActionBar().setDisplayHomeAsUpEnabled(false);
 
 		setContentView(R.layout.activity_main);
 

@@ -34,7 +34,7 @@ public class DeviceSearchDialog extends AlertDialog implements DialogInterface.O
 	private Handler mHandler =new Handler();
 
 
-	public DeviceSearchDialog(Context context, EnumSet<DeviceType> searchHrDevice, OnDeviceSelectedListener onDeviceSelectedListener) {
+	public DeviceSearchDialog(Context context, EnumSet<DeviceType> deviceTypes, OnDeviceSelectedListener onDeviceSelectedListener) {
 		super(context);
 
 		mOnDeviceSelectedListener = onDeviceSelectedListener;
@@ -52,7 +52,7 @@ public class DeviceSearchDialog extends AlertDialog implements DialogInterface.O
 		mDeviceList.setAdapter(mAdapter);
 		mDeviceList.setOnItemClickListener(this);
 
-		mSearch=new MultiDeviceSearch(context, searchHrDevice, this, null);
+		mSearch=new MultiDeviceSearch(context, deviceTypes, this, null);
 	}
 
 	@Override

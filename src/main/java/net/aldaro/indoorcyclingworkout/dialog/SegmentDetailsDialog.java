@@ -138,29 +138,29 @@ public class SegmentDetailsDialog extends AlertDialog implements DialogInterface
 				initialTargetType = 0;
 				// Integer division truncates to the 5 W grid: 203 W gives index 40, shown as 200
 				// W.
-				powerValue = ((TargetPower)t).power / 5;
+				powerValue = ((TargetPower)t).power / TargetPower.STEP;
 			} else if(t instanceof TargetPowerRamp) {
 				initialTargetType = 1;
 				Segment.TargetPowerRamp tpr = (TargetPowerRamp)t;
-				powerFromValue = tpr.powerFrom / 5;
-				powerToValue = tpr.powerTo / 5;
+				powerFromValue = tpr.powerFrom / TargetPower.STEP;
+				powerToValue = tpr.powerTo / TargetPower.STEP;
 			} else if(t instanceof TargetGrade) {
 				initialTargetType = 2;
 				// Truncates toward zero on the 0.5 % grid: 2.3 % gives index 4, shown as 2.0 %.
-				gradeValue = (int)(((TargetGrade)t).grade / 0.5);
+				gradeValue = (int)(((TargetGrade)t).grade / TargetGrade.STEP);
 			} else if(t instanceof TargetGradeRamp) {
 				initialTargetType = 3;
 				Segment.TargetGradeRamp tgr = (TargetGradeRamp)t;
-				gradeFromValue = (int)(tgr.gradeFrom / 0.5);
-				gradeToValue = (int)(tgr.gradeTo / 0.5);
+				gradeFromValue = (int)(tgr.gradeFrom / TargetGrade.STEP);
+				gradeToValue = (int)(tgr.gradeTo / TargetGrade.STEP);
 			} else if(t instanceof TargetFTP) {
 				initialTargetType = 4;
-				ftpValue = ((TargetFTP)t).ftp / 1;
+				ftpValue = ((TargetFTP)t).ftp / TargetFTP.STEP;
 			} else if(t instanceof TargetFTPRamp) {
 				initialTargetType = 5;
 				Segment.TargetFTPRamp ftpr = (TargetFTPRamp)t;
-				ftpFromValue = ftpr.ftpFrom / 1;
-				ftpToValue = ftpr.ftpTo / 1;
+				ftpFromValue = ftpr.ftpFrom / TargetFTP.STEP;
+				ftpToValue = ftpr.ftpTo / TargetFTP.STEP;
 			}
 		}
 
@@ -189,12 +189,12 @@ public class SegmentDetailsDialog extends AlertDialog implements DialogInterface
 		targetTypeSpinner.setSelection(initialTargetType);
 
 		switch(initialTargetType) {
-			case 0: valueText.setText(scaledIntText(powerValue, 5));break;
-			case 1: valueFromText.setText(scaledIntText(powerFromValue, 5)); valueToText.setText(scaledIntText(powerToValue, 5));break;
-			case 2: valueText.setText(scaledFloatText(gradeValue, 0.5f));break;
-			case 3: valueFromText.setText(scaledFloatText(gradeFromValue, 0.5f)); valueToText.setText(scaledFloatText(gradeToValue, 0.5f));break;
-			case 4: valueText.setText(scaledIntText(ftpValue, 1));break;
-			case 5: valueFromText.setText(scaledIntText(ftpFromValue, 1)); valueToText.setText(scaledIntText(ftpToValue, 1));break;
+			case 0: valueText.setText(scaledIntText(powerValue, TargetPower.STEP));break;
+			case 1: valueFromText.setText(scaledIntText(powerFromValue, TargetPower.STEP)); valueToText.setText(scaledIntText(powerToValue, TargetPower.STEP));break;
+			case 2: valueText.setText(scaledFloatText(gradeValue, TargetGrade.STEP));break;
+			case 3: valueFromText.setText(scaledFloatText(gradeFromValue, TargetGrade.STEP)); valueToText.setText(scaledFloatText(gradeToValue, TargetGrade.STEP));break;
+			case 4: valueText.setText(scaledIntText(ftpValue, TargetFTP.STEP));break;
+			case 5: valueFromText.setText(scaledIntText(ftpFromValue, TargetFTP.STEP)); valueToText.setText(scaledIntText(ftpToValue, TargetFTP.STEP));break;
 		}
 
 		commentText = (EditText) view.findViewById(R.id.dialog_segment_detail_comment);
@@ -249,34 +249,33 @@ public class SegmentDetailsDialog extends AlertDialog implements DialogInterface
 				// become visible.
 				switch(selectedTargetType) {
 					case 0:
-						// parsePowerText returns an index for every type: "212" / 5 = 42.4 rounds
-						// to 42, which is 210 W.
-						powerValue = parsePowerText(valueText, 5f);
+						// "212" / 5 = 42.4 rounds to 42, which is 210 W.
+						powerValue = parseIndexText(valueText, TargetPower.STEP);
 						valuePicker.setValue(powerValue);
 						break;
 					case 1:
-						powerFromValue = parsePowerText(valueFromText, 5f);
-						powerToValue = parsePowerText(valueToText, 5f);
+						powerFromValue = parseIndexText(valueFromText, TargetPower.STEP);
+						powerToValue = parseIndexText(valueToText, TargetPower.STEP);
 						valueFromPicker.setValue(powerFromValue);
 						valueToPicker.setValue(powerToValue);
 						break;
 					case 2:
-						gradeValue = parsePowerText(valueText, 0.5f);
+						gradeValue = parseIndexText(valueText, TargetGrade.STEP);
 						valuePicker.setValue(gradeValue);
 						break;
 					case 3:
-						gradeFromValue = parsePowerText(valueFromText, 0.5f);
-						gradeToValue = parsePowerText(valueToText, 0.5f);
+						gradeFromValue = parseIndexText(valueFromText, TargetGrade.STEP);
+						gradeToValue = parseIndexText(valueToText, TargetGrade.STEP);
 						valueFromPicker.setValue(gradeFromValue);
 						valueToPicker.setValue(gradeToValue);
 						break;
 					case 4:
-						ftpValue = parsePowerText(valueText, 1f);
+						ftpValue = parseIndexText(valueText, TargetFTP.STEP);
 						valuePicker.setValue(ftpValue);
 						break;
 					case 5:
-						ftpFromValue = parsePowerText(valueFromText, 1f);
-						ftpToValue = parsePowerText(valueToText, 1f);
+						ftpFromValue = parseIndexText(valueFromText, TargetFTP.STEP);
+						ftpToValue = parseIndexText(valueToText, TargetFTP.STEP);
 						valueFromPicker.setValue(ftpFromValue);
 						valueToPicker.setValue(ftpToValue);
 						break;
@@ -286,33 +285,33 @@ public class SegmentDetailsDialog extends AlertDialog implements DialogInterface
 				switch(selectedTargetType) {
 					case 0:
 						powerValue = valuePicker.getValue();
-						valueText.setText(scaledIntText(powerValue, 5));
+						valueText.setText(scaledIntText(powerValue, TargetPower.STEP));
 						break;
 					case 1:
 						powerFromValue = valueFromPicker.getValue();
 						powerToValue = valueToPicker.getValue();
-						valueFromText.setText(scaledIntText(powerFromValue, 5));
-						valueToText.setText(scaledIntText(powerToValue, 5));
+						valueFromText.setText(scaledIntText(powerFromValue, TargetPower.STEP));
+						valueToText.setText(scaledIntText(powerToValue, TargetPower.STEP));
 						break;
 					case 2:
 						gradeValue = valuePicker.getValue();
-						valueText.setText(scaledFloatText(gradeValue, 0.5f));
+						valueText.setText(scaledFloatText(gradeValue, TargetGrade.STEP));
 						break;
 					case 3:
 						gradeFromValue = valueFromPicker.getValue();
 						gradeToValue = valueToPicker.getValue();
-						valueFromText.setText(scaledFloatText(gradeFromValue, 0.5f));
-						valueToText.setText(scaledFloatText(gradeToValue, 0.5f));
+						valueFromText.setText(scaledFloatText(gradeFromValue, TargetGrade.STEP));
+						valueToText.setText(scaledFloatText(gradeToValue, TargetGrade.STEP));
 						break;
 					case 4:
 						ftpValue = valuePicker.getValue();
-						valueText.setText(scaledIntText(ftpValue, 1));
+						valueText.setText(scaledIntText(ftpValue, TargetFTP.STEP));
 						break;
 					case 5:
 						ftpFromValue = valueFromPicker.getValue();
 						ftpToValue = valueToPicker.getValue();
-						valueFromText.setText(scaledIntText(ftpFromValue, 1));
-						valueToText.setText(scaledIntText(ftpToValue, 1));
+						valueFromText.setText(scaledIntText(ftpFromValue, TargetFTP.STEP));
+						valueToText.setText(scaledIntText(ftpToValue, TargetFTP.STEP));
 						break;
 				}
 			}
@@ -343,40 +342,40 @@ public class SegmentDetailsDialog extends AlertDialog implements DialogInterface
 					// Text mode takes real units, rounded, and unparsable text gives 0. Picker
 					// mode converts the index to units. Only values above the maximum are refused,
 					// with a toast, leaving the dialog open.
-					p1 = textInputMode ? parseIntText(valueText) : valuePicker.getValue() * 5;
+					p1 = textInputMode ? parseIntText(valueText) : valuePicker.getValue() * TargetPower.STEP;
 					if(isPowerOutOfRange(p1)) return;
 					target = new Segment.TargetPower(p1);
 					break;
 				case 1:
-					p1 = textInputMode ? parseIntText(valueFromText) : valueFromPicker.getValue() * 5;
+					p1 = textInputMode ? parseIntText(valueFromText) : valueFromPicker.getValue() * TargetPower.STEP;
 					if(isPowerOutOfRange(p1)) return;
-					p2 = textInputMode ? parseIntText(valueToText) : valueToPicker.getValue() * 5;
+					p2 = textInputMode ? parseIntText(valueToText) : valueToPicker.getValue() * TargetPower.STEP;
 					if(isPowerOutOfRange(p2)) return;
 					target = new Segment.TargetPowerRamp(p1, p2);
 					break;
 				case 2:
 					// Text is snapped to the 0.5 % grid: "2.3" gives round(4.6) = 5, which is 2.5
 					// %.
-					g1 = textInputMode ? parseGradeText(valueText, 0.5f) : valuePicker.getValue() * 0.5f;
+					g1 = textInputMode ? parseGradeText(valueText, TargetGrade.STEP) : valuePicker.getValue() * TargetGrade.STEP;
 					if(isGradeOutOfRange(g1)) return;
 					target = new Segment.TargetGrade(g1);
 					break;
 				case 3:
-					g1 = textInputMode ? parseGradeText(valueFromText, 0.5f) : valueFromPicker.getValue() * 0.5f;
+					g1 = textInputMode ? parseGradeText(valueFromText, TargetGrade.STEP) : valueFromPicker.getValue() * TargetGrade.STEP;
 					if(isGradeOutOfRange(g1)) return;
-					g2 = textInputMode ? parseGradeText(valueToText, 0.5f) : valueToPicker.getValue() * 0.5f;
+					g2 = textInputMode ? parseGradeText(valueToText, TargetGrade.STEP) : valueToPicker.getValue() * TargetGrade.STEP;
 					if(isGradeOutOfRange(g2)) return;
 					target = new Segment.TargetGradeRamp(g1, g2);
 					break;
 				case 4:
-					p1 = textInputMode ? parseIntText(valueText) : valuePicker.getValue() * 1;
+					p1 = textInputMode ? parseIntText(valueText) : valuePicker.getValue() * TargetFTP.STEP;
 					if(isFtpOutOfRange(p1)) return;
 					target = new Segment.TargetFTP(p1);
 					break;
 				case 5:
-					p1 = textInputMode ? parseIntText(valueFromText) : valueFromPicker.getValue() * 1;
+					p1 = textInputMode ? parseIntText(valueFromText) : valueFromPicker.getValue() * TargetFTP.STEP;
 					if(isFtpOutOfRange(p1)) return;
-					p2 = textInputMode ? parseIntText(valueToText) : valueToPicker.getValue() * 1;
+					p2 = textInputMode ? parseIntText(valueToText) : valueToPicker.getValue() * TargetFTP.STEP;
 					if(isFtpOutOfRange(p2)) return;
 					target = new Segment.TargetFTPRamp(p1, p2);
 					break;
@@ -406,7 +405,7 @@ public class SegmentDetailsDialog extends AlertDialog implements DialogInterface
 	}
 
 	private boolean isPowerOutOfRange(int power) {
-		final int POWER_MAX = 1500;
+		final int POWER_MAX = TargetPower.MAX_SELECTION;
 		if(power > POWER_MAX) {
 			Toast.makeText(getContext(), getContext().getString(R.string.dlg_segment_detail_value_too_high, new Segment.TargetPower(POWER_MAX).format(getContext())), Toast.LENGTH_LONG).show();
 			return true;
@@ -415,9 +414,9 @@ public class SegmentDetailsDialog extends AlertDialog implements DialogInterface
 		}
 	}
 
-	private boolean isFtpOutOfRange(int power) {
-		final int POWER_MAX = 500;
-		if(power > POWER_MAX) {
+	private boolean isFtpOutOfRange(int ftp) {
+		final int POWER_MAX = TargetFTP.MAX_SELECTION;
+		if(ftp > POWER_MAX) {
 			Toast.makeText(getContext(), getContext().getString(R.string.dlg_segment_detail_value_too_high, new Segment.TargetFTP(POWER_MAX).format(getContext())), Toast.LENGTH_LONG).show();
 			return true;
 		} else {
@@ -426,7 +425,7 @@ public class SegmentDetailsDialog extends AlertDialog implements DialogInterface
 	}
 
 	private boolean isGradeOutOfRange(float grade) {
-		final float GRADE_MAX = 15f;
+		final float GRADE_MAX = TargetGrade.MAX_SELECTION;
 		if(grade > GRADE_MAX) {
 			Toast.makeText(getContext(), getContext().getString(R.string.dlg_segment_detail_value_too_high, new Segment.TargetGrade(GRADE_MAX).format(getContext())), Toast.LENGTH_LONG).show();
 			return true;
@@ -466,30 +465,30 @@ public class SegmentDetailsDialog extends AlertDialog implements DialogInterface
 		switch(selectedTargetType) {
 			case 0:
 				oldMode = 0;
-				powerValue = textInputMode ? parsePowerText(valueText, 5f) : valuePicker.getValue();
+				powerValue = textInputMode ? parseIndexText(valueText, TargetPower.STEP) : valuePicker.getValue();
 				break;
 			case 1:
 				oldMode = 1;
-				powerFromValue = textInputMode ? parsePowerText(valueFromText, 5f) : valueFromPicker.getValue();
-				powerToValue = textInputMode ? parsePowerText(valueToText, 5f) : valueToPicker.getValue();
+				powerFromValue = textInputMode ? parseIndexText(valueFromText, TargetPower.STEP) : valueFromPicker.getValue();
+				powerToValue = textInputMode ? parseIndexText(valueToText, TargetPower.STEP) : valueToPicker.getValue();
 				break;
 			case 2:
 				oldMode = 0;
-				gradeValue = textInputMode ? parsePowerText(valueText, 0.5f) : valuePicker.getValue();
+				gradeValue = textInputMode ? parseIndexText(valueText, TargetGrade.STEP) : valuePicker.getValue();
 				break;
 			case 3:
 				oldMode = 1;
-				gradeFromValue = textInputMode ? parsePowerText(valueFromText, 0.5f) : valueFromPicker.getValue();
-				gradeToValue = textInputMode ? parsePowerText(valueToText, 0.5f) : valueToPicker.getValue();
+				gradeFromValue = textInputMode ? parseIndexText(valueFromText, TargetGrade.STEP) : valueFromPicker.getValue();
+				gradeToValue = textInputMode ? parseIndexText(valueToText, TargetGrade.STEP) : valueToPicker.getValue();
 				break;
 			case 4:
 				oldMode = 0;
-				ftpValue = textInputMode ? parsePowerText(valueText, 1f) : valuePicker.getValue();
+				ftpValue = textInputMode ? parseIndexText(valueText, TargetFTP.STEP) : valuePicker.getValue();
 				break;
 			case 5:
 				oldMode = 1;
-				ftpFromValue = textInputMode ? parsePowerText(valueFromText, 1f) : valueFromPicker.getValue();
-				ftpToValue = textInputMode ? parsePowerText(valueToText, 1f) : valueToPicker.getValue();
+				ftpFromValue = textInputMode ? parseIndexText(valueFromText, TargetFTP.STEP) : valueFromPicker.getValue();
+				ftpToValue = textInputMode ? parseIndexText(valueToText, TargetFTP.STEP) : valueToPicker.getValue();
 				break;
 		}
 		// Must come after the save above, which reads the previous type.
@@ -500,18 +499,18 @@ public class SegmentDetailsDialog extends AlertDialog implements DialogInterface
 		switch(position) {
 			case 0:
 				// 1500 / 5 + 1 = 301 labels, "0 W" to "1500 W"; index i is i × 5 W.
-				String[] values = buildIntLabels(1500, 5, "W");
+				String[] values = buildIntLabels(TargetPower.MAX_SELECTION, TargetPower.STEP, "W");
 				setupPicker(valuePicker, values, powerValue);
-				valueText.setText(scaledIntText(powerValue, 5));
+				valueText.setText(scaledIntText(powerValue, TargetPower.STEP));
 				u = "W";
 				newMode = 0;
 				break;
 			case 1:
-				String[] values1 = buildIntLabels(1500, 5, "W");
-				setupPicker(valueFromPicker, values1, powerFromValue);
-				setupPicker(valueToPicker, values1, powerToValue);
-				valueFromText.setText(scaledIntText(powerFromValue, 5));
-				valueToText.setText(scaledIntText(powerToValue, 5));
+				values = buildIntLabels(TargetPower.MAX_SELECTION, TargetPower.STEP, "W");
+				setupPicker(valueFromPicker, values, powerFromValue);
+				setupPicker(valueToPicker, values, powerToValue);
+				valueFromText.setText(scaledIntText(powerFromValue, TargetPower.STEP));
+				valueToText.setText(scaledIntText(powerToValue, TargetPower.STEP));
 				u = "W";
 				newMode = 1;
 				break;
@@ -519,35 +518,35 @@ public class SegmentDetailsDialog extends AlertDialog implements DialogInterface
 				u = "%";
 				newMode = 0;
 				// 15 / 0.5 + 1 = 31 labels, 0.0 % to 15.0 %.
-				values = buildFloatLabels(15, 0.5f, "%");
+				values = buildFloatLabels(TargetGrade.MAX_SELECTION, TargetGrade.STEP, "%");
 				setupPicker(valuePicker, values, gradeValue);
-				valueText.setText(scaledFloatText(gradeValue, 0.5f));
+				valueText.setText(scaledFloatText(gradeValue, TargetGrade.STEP));
 				break;
 			case 3:
 				u = "%";
 				newMode = 1;
-				values = buildFloatLabels(15, 0.5f, "%");
+				values = buildFloatLabels(TargetGrade.MAX_SELECTION, TargetGrade.STEP, "%");
 				setupPicker(valueFromPicker, values, gradeFromValue);
 				setupPicker(valueToPicker, values, gradeToValue);
-				valueFromText.setText(scaledFloatText(gradeFromValue, 0.5f));
-				valueToText.setText(scaledFloatText(gradeToValue, 0.5f));
+				valueFromText.setText(scaledFloatText(gradeFromValue, TargetGrade.STEP));
+				valueToText.setText(scaledFloatText(gradeToValue, TargetGrade.STEP));
 				break;
 			case 4:
 				u = "%";
 				newMode = 0;
 				// 501 labels, 0 % to 500 %.
-				values = buildIntLabels(500, 1, "%");
+				values = buildIntLabels(TargetFTP.MAX_SELECTION, TargetFTP.STEP, "%");
 				setupPicker(valuePicker, values, ftpValue);
-				valueText.setText(scaledIntText(ftpValue, 1));
+				valueText.setText(scaledIntText(ftpValue, TargetFTP.STEP));
 				break;
 			case 5:
 				u = "%";
 				newMode = 1;
-				values = buildIntLabels(500, 1, "%");
+				values = buildIntLabels(TargetFTP.MAX_SELECTION, TargetFTP.STEP, "%");
 				setupPicker(valueFromPicker, values, ftpFromValue);
 				setupPicker(valueToPicker, values, ftpToValue);
-				valueFromText.setText(scaledIntText(ftpFromValue, 1));
-				valueToText.setText(scaledIntText(ftpToValue, 1));
+				valueFromText.setText(scaledIntText(ftpFromValue, TargetFTP.STEP));
+				valueToText.setText(scaledIntText(ftpToValue, TargetFTP.STEP));
 				break;
 			default:
 				throw new RuntimeException();
@@ -586,9 +585,9 @@ public class SegmentDetailsDialog extends AlertDialog implements DialogInterface
 	 * loop count differ from the array size.
 	 */
 	private static String[] buildFloatLabels(int limit, float step, String suffix) {
-		String[] str = new String[(int)(1f + (float)limit / step)];
+		String[] str = new String[(int)(1f + limit / step)];
 		int i = 0;
-		for(float p=0f; p<=(float)limit; p+=step, i++) {
+		for(float p=0f; p<=limit; p+=step, i++) {
 			str[i] = String.valueOf(p) + " " + suffix;
 		}
 		return str;
@@ -621,16 +620,16 @@ public class SegmentDetailsDialog extends AlertDialog implements DialogInterface
 	private static float parseGradeText(EditText text, float snap) {
 		try {
 			int g = Math.round(Float.parseFloat(text.getText().toString().replace(',', '.')) / snap);
-			return (float)g * snap;
+			return g * snap;
 		} catch(NumberFormatException e) {
 			return 0;
 		}
 	}
 
 	/**
-	 * Returns the picker index, not the value: "2.3" with snap 0.5 gives 5.
+	 * "2.3" with snap 0.5 gives 5.
 	 */
-	private static int parsePowerText(EditText text, float snap) {
+	private static int parseIndexText(EditText text, float snap) {
 		try {
 			return Math.round(Float.parseFloat(text.getText().toString().replace(',', '.')) / snap);
 		} catch(NumberFormatException e) {
@@ -646,7 +645,7 @@ public class SegmentDetailsDialog extends AlertDialog implements DialogInterface
 	}
 
 	private static String scaledFloatText(int value, float scale) {
-		return String.valueOf(((float)value) * scale);
+		return String.valueOf(value * scale);
 	}
 
 	/**

@@ -153,12 +153,11 @@ public class WorkoutPickerDialog extends AlertDialog implements DialogInterface.
 		ArrayList<WorkoutEntry> workouts = db.getWorkoutEntries(newFolder, selectMode);
 		WorkoutListAdapter adapter = new WorkoutListAdapter(getContext(), workouts, null);
 		listView.setAdapter(adapter);
-		// This local shadows the field; this.currentFolder is still the File.
-		Folder currentFolder = db.getWorkoutFolder(this.currentFolder);
-		pathText.setText(currentFolder == null ? "" : currentFolder.getName());
+		Folder folder = db.getWorkoutFolder(currentFolder);
+		pathText.setText(folder == null ? "" : folder.getName());
 		// The empty hint is hidden in select mode even when the folder has no entries.
 		emptyText.setVisibility(selectMode || workouts.size() != 0 ? View.GONE : View.VISIBLE);
 		// Compares abstract paths, not canonical ones, unlike the up-button check.
-		upButton.setEnabled(this.currentFolder.compareTo(rootFolder) != 0);
+		upButton.setEnabled(currentFolder.compareTo(rootFolder) != 0);
 	}
 }

@@ -55,14 +55,13 @@ public class RideIndicatorView extends LinearLayout {
 		SecondaryLocation secondary;
 		TypedArray a = context.getTheme().obtainStyledAttributes(attrs, ResourceIds.Styleable.RideIndicatorView, 0, 0);
 		try {
-			// styleable indices: 0 = secondary location, 1 = show average, 2 = type
-			String type = a.getString(2);
+			String type = a.getString(ResourceIds.Styleable.RideIndicatorView_type);
 			// A missing attribute defaults to POWER; any other string must exactly match a
 			// constant name, or valueOf throws IllegalArgumentException.
 			t = type == null ? RideIndicatorType.POWER : RideIndicatorType.valueOf(type);
-			String sl = a.getString(0);
+			String sl = a.getString(ResourceIds.Styleable.RideIndicatorView_instantSecondaryLocation);
 			secondary = sl == null ? SecondaryLocation.NONE : SecondaryLocation.valueOf(sl);
-			showAverage = a.getBoolean(1, true);
+			showAverage = a.getBoolean(ResourceIds.Styleable.RideIndicatorView_showAverage, true);
 		} finally {
 			// Recycled in finally so the TypedArray is released even when valueOf throws.
 			a.recycle();

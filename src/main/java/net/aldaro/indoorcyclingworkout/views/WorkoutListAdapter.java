@@ -1,6 +1,7 @@
 package net.aldaro.indoorcyclingworkout.views;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -100,8 +101,8 @@ public class WorkoutListAdapter extends SelectableArrayAdapter<WorkoutEntry> imp
             workoutView.setFTP(ftp);
         }
 
-        // Colour 0 is transparent, which clears a highlight left on a recycled row.
-        v.findViewById(R.id.list_item_background).setBackgroundColor(isSelected(position) ? getSelectionColor() : 0);
+        // Transparent clears a highlight left on a recycled row.
+        v.findViewById(R.id.list_item_background).setBackgroundColor(isSelected(position) ? getSelectionColor() : Color.TRANSPARENT);
 
         return v;
     }
