@@ -405,9 +405,8 @@ public class SegmentDetailsDialog extends AlertDialog implements DialogInterface
 	}
 
 	private boolean isPowerOutOfRange(int power) {
-		final int POWER_MAX = TargetPower.MAX_SELECTION;
-		if(power > POWER_MAX) {
-			Toast.makeText(getContext(), getContext().getString(R.string.dlg_segment_detail_value_too_high, new Segment.TargetPower(POWER_MAX).format(getContext())), Toast.LENGTH_LONG).show();
+		if(power > TargetPower.MAX_SELECTION) {
+			Toast.makeText(getContext(), getContext().getString(R.string.dlg_segment_detail_value_too_high, new Segment.TargetPower(TargetPower.MAX_SELECTION).format(getContext())), Toast.LENGTH_LONG).show();
 			return true;
 		} else {
 			return false;
@@ -415,9 +414,8 @@ public class SegmentDetailsDialog extends AlertDialog implements DialogInterface
 	}
 
 	private boolean isFtpOutOfRange(int ftp) {
-		final int POWER_MAX = TargetFTP.MAX_SELECTION;
-		if(ftp > POWER_MAX) {
-			Toast.makeText(getContext(), getContext().getString(R.string.dlg_segment_detail_value_too_high, new Segment.TargetFTP(POWER_MAX).format(getContext())), Toast.LENGTH_LONG).show();
+		if(ftp > TargetFTP.MAX_SELECTION) {
+			Toast.makeText(getContext(), getContext().getString(R.string.dlg_segment_detail_value_too_high, new Segment.TargetFTP(TargetFTP.MAX_SELECTION).format(getContext())), Toast.LENGTH_LONG).show();
 			return true;
 		} else {
 			return false;
@@ -425,9 +423,8 @@ public class SegmentDetailsDialog extends AlertDialog implements DialogInterface
 	}
 
 	private boolean isGradeOutOfRange(float grade) {
-		final float GRADE_MAX = TargetGrade.MAX_SELECTION;
-		if(grade > GRADE_MAX) {
-			Toast.makeText(getContext(), getContext().getString(R.string.dlg_segment_detail_value_too_high, new Segment.TargetGrade(GRADE_MAX).format(getContext())), Toast.LENGTH_LONG).show();
+		if(grade > TargetGrade.MAX_SELECTION) {
+			Toast.makeText(getContext(), getContext().getString(R.string.dlg_segment_detail_value_too_high, new Segment.TargetGrade(TargetGrade.MAX_SELECTION).format(getContext())), Toast.LENGTH_LONG).show();
 			return true;
 		} else {
 			return false;
